@@ -1,0 +1,4 @@
+package com.pelvitra.camview
+
+/** Element capable d'ouvrir le menu principal */
+interface HasMainMenu { fun openMainMenu() }

@@ -1,0 +1,8 @@
+package com.pelvitra.camview
+
+/**
+ * Label provider returning the same fixed text on every call.
+ */
+internal object Page0Open5 : () -> String {
+    override fun invoke() = "Ouvrir"
+}

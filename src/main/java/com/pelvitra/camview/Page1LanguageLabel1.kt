@@ -1,0 +1,8 @@
+package com.pelvitra.camview
+
+internal object Page1LanguageLabel1 : () -> String {
+    /**
+     * Read on each call, so the label follows the current L.lang.
+     */
+    override fun invoke() = L.name(L.lang)
+}

@@ -1,0 +1,8 @@
+package com.pelvitra.camview
+
+internal object Page3BlankLabel13 : () -> String {
+    /**
+     * Label provider that returns an empty string on every call.
+     */
+    override fun invoke() = ""
+}

@@ -1,0 +1,8 @@
+package com.pelvitra.camview
+
+internal object Page3Show23 : () -> String {
+    /**
+     * Label provider returning the same fixed text on every call.
+     */
+    override fun invoke() = "Afficher"
+}

@@ -1,0 +1,10 @@
+package com.pelvitra.camview
+
+import com.pelvitra.camview.events.AlertPrefs
+
+internal class ReloadAlertPrefs22(private val activity: SettingsActivity) : () -> Unit {
+    /**
+     * Preferences are reloaded first so that refreshers read the new values.
+     */
+    override fun invoke() { activity.ap = AlertPrefs.load(activity); activity.refreshers.forEach { it() } }
+}

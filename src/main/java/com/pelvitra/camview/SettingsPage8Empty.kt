@@ -1,0 +1,9 @@
+package com.pelvitra.camview
+
+/**
+ * No-op action: invoking it changes nothing and returns at once.
+ */
+internal object SettingsPage8Empty : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvitra.camview
+
+/**
+ * Fixed French label; every call returns this same string unchanged.
+ */
+internal object SettingsPage8Label9 : () -> String {
+    override fun invoke() = "Afficher"
+}

@@ -1,0 +1,9 @@
+package com.pelvitra.camview
+
+/**
+ * No-op action: invoking it changes nothing and returns at once.
+ */
+internal object SettingsSimpleCatsEmpty : () -> Unit {
+    override fun invoke() {
+    }
+}

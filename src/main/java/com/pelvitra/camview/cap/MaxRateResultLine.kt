@@ -1,0 +1,8 @@
+package com.pelvitra.camview.cap
+
+private object MaxRateResultLine : (String) -> CharSequence {
+    /**
+     * Result strings are shown as they are, only prefixed with a bullet.
+     */
+    override fun invoke(r: String) = "• " + r
+}
