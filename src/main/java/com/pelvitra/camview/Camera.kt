@@ -29,7 +29,7 @@ data class Camera(
     // Dahua only: request subtype=2 instead of subtype=1 as the secondary stream
     var sub2: Boolean = false,
 ) {
-    fun getSupportsPlayback(): Boolean = brand == Brand.DAHUA || brand == Brand.HIKVISION || brand == Brand.UNIVIEW
+    val supportsPlayback: Boolean get() = brand == Brand.DAHUA || brand == Brand.HIKVISION || brand == Brand.UNIVIEW
 
     /**
      * RTSP URL replaying one day of recordings from [startMs] epoch, or null when the

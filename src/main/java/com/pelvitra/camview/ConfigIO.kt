@@ -94,7 +94,7 @@ object ConfigIO {
     @Volatile
     var lastPrefsRestored = 0
 
-    fun import(ctx: Context, json: String, add: Boolean): String {
+    fun import_(ctx: Context, json: String, add: Boolean): String {
         // Any parse error is reported as HTTP 400 rather than propagated.
         val root = try { JSONObject(json) } catch (_: Exception) { throw WebError(400, "Fichier JSON invalide") }
         val arr = root.optJSONArray("cameras") ?: throw WebError(400, "Ce fichier ne contient pas de caméras")

@@ -83,7 +83,7 @@ object DemoCam {
         val missing = SCENES.filter { it.first !in have }
             .map { (scene, name) -> Camera(name = "${L.t("Démo")} · ${L.t(name)}",
                 brand = Brand.CUSTOM,
-                port = 0, username = "", customUrl = markOf(scene), motionSensitivity = 0) }
+                port = 0, username = "", customUrl = markOf(scene)) }
         if (missing.isNotEmpty()) {
             CameraStore.update(ctx) { it.addAll(missing) }
             Diag.log("Caméras Démo : ${missing.size} ajoutée(s) (${missing.joinToString(", ") { it.name }}) — clips internes, aucune connexion au réseau ; ne comptent pas dans la limite de caméras")

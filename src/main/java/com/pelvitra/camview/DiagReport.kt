@@ -8,6 +8,61 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Rapport de diagnostic : en-tête (box, appli, caméras), puis le journal. */
+object DiagReport {
+    fun build(ctx: android.content.Context): String {
+        val app = try {
+            ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
+        } catch (_: Exception) { "" }
+        val cams = CameraStore.load(ctx)
+        return listOf(
+            "Date : " + SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.FRANCE).format(Date()),
+            "Appli : ${ctx.packageName} $app",
+            "Box : ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE}",
+            "Caméras : ${cams.size} (${cams.count { it.enabled }} actives)",
+            "Touches : " + KeyLog.text(),
+            "",
+            "Journal",
+            "-------",
+            Diag.redact(Diag.text()),
+        ).joinToString("\n")
+    }
+
+    fun fileName(): String =
+        "diagnostic-" + SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(Date()) + ".txt"
+
+    /** Où envoyer le rapport : clé USB / Téléchargements, ou téléphone par QR code. */
+    fun choose(activity: Activity) {
+        Ui.options(activity, L.t("Diagnostic"), listOf(
+            L.t("Enregistrer (clé USB / Téléchargements)") to { save(activity) },
+            L.t("Envoyer par téléphone (QR code)") to { shareQr(activity) },
+        ))
+    }
+
+    private fun save(activity: Activity) {
+        val name = fileName()
+        val bytes = build(activity).toByteArray(Charsets.UTF_8)
+        val out = ArrayList<String>()
+        for (usb in com.pelvitra.camview.events.Clips.usbDirs(activity)) {
+            try { java.io.File(usb, name).writeBytes(bytes); out.add("USB : " + java.io.File(usb, name).absolutePath) } catch (_: Exception) {}
+        }
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            try { if (DiagDownloadsApi26.save(activity, name, bytes)) out.add("Téléchargements (Download) : $name") } catch (_: Throwable) {}
+        }
+        if (out.isEmpty()) {
+            try {
+                val f = java.io.File(activity.getExternalFilesDir(null) ?: activity.filesDir, name)
+                f.writeBytes(bytes); out.add(f.absolutePath)
+            } catch (_: Exception) {}
+        }
+        Toast.makeText(activity, out.joinToString("\n").ifEmpty { L.t("Échec") }, Toast.LENGTH_LONG).show()
+    }
+}
 
 /**
  * Runs DiagShare.start off the main thread because it builds the report and binds a socket. The

@@ -1,5 +1,6 @@
 package com.pelvitra.camview.onvif
 
+import com.pelvitra.camview.rtsp.B64
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
