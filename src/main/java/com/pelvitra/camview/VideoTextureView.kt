@@ -409,6 +409,9 @@ class VideoTextureView @JvmOverloads constructor(
 
   // Rappel à usage unique, consommé et remis à null au prochain layout.
   var afterLayout: (() -> Unit)? = null
+    private set
+
+  fun setAfterLayout(f: () -> Unit) { afterLayout = f }
 
   init {
     ensureChild()
@@ -491,6 +494,9 @@ class VideoTextureView @JvmOverloads constructor(
 
     /** 0=auto, 1=forcer Texture, 2=forcer Surface, 3=mosaïque GL. */
     @JvmStatic var engine = 0
+      private set
+
+    @JvmStatic fun setEngine(e: Int) { engine = e }
 
     /** Force la TextureView sur toutes les vues (réglage de test). */
     @JvmStatic var testForceTexture = false
