@@ -34,7 +34,6 @@ import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -1405,6 +1404,7 @@ class CamPlayer(
                     // Software frames are held back until the main thread applies the margin.
                     // Hardware delivers at once.
                     marginReady = !compSoft
+                    margin = divisor
                     main.post {
                         // A stale or stopped worker is unblocked anyway so it never waits for a
                         // margin it will not get.
@@ -1640,7 +1640,7 @@ class CamPlayer(
         /**
          * The timer thread is created only on first use and is shared by all players.
          */
-        private val HW_TIMER: ScheduledExecutorService by lazy { Executors.newSingleThreadScheduledExecutor() }
+        private val HW_TIMER: ScheduledExecutorService by lazy(HwTimerExecutorFactory)
         var CLOSE_WAIT_MS = 3000L
         var BIG_CLOSE_WAIT_MS = 20000L
         var PARK_ENABLED = true
