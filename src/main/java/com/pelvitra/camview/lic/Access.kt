@@ -36,23 +36,26 @@ object Access {
     private val lock = Any()
 
     fun state(ctx: Context): State = try {
-        decide(ctx, System.currentTimeMillis())
+        val now = System.currentTimeMillis()
+        // L'essai est compté dès le premier lancement, même quand un code est déjà là.
+        val trial = trialLeft(ctx, now)
+        rule(License.current(ctx), License.stored(ctx) != null, Premium.product(ctx) != null, trial, now)
     } catch (t: Throwable) {
         // Jamais d'exception chez l'appelant : l'état de repli est le mode Gratuit.
         State(Kind.FREE, null, FREE_CAMS, false, 0)
     }
 
-    private fun decide(ctx: Context, now: Long): State {
-        val lic = License.current(ctx)
-        if (lic != null && !lic.expired(now)) return State(Kind.LICENSED, lic, lic.cams, true, lic.daysLeft(now))
-        if (Premium.product(ctx) != null) return State(Kind.PREMIUM, lic, PREMIUM_CAMS, true, 0)
-        // Un code enregistré que License refuse ici (autre box, modifié) ne s'active jamais par
-        // activate() : l'installation n'a pas de licence.
-        if (lic == null && License.stored(ctx) != null) return State(Kind.BLOCKED, null, 0, false, 0)
-        if (lic != null) return State(Kind.FREE, lic, FREE_CAMS, false, 0)
-        val left = trialLeft(ctx, now)
-        return if (left > 0) State(Kind.TRIAL, null, PREMIUM_CAMS, true, left)
-        else State(Kind.FREE, null, FREE_CAMS, false, 0)
+    /** [lic] : code valable ici (License.current, fin non vérifiée) ; [stored] : un code est enregistré. */
+    internal fun rule(lic: License.Info?, stored: Boolean, premium: Boolean, trialLeft: Int, now: Long): State = when {
+        lic != null && !lic.expired(now) -> State(Kind.LICENSED, lic, lic.cams, true, lic.daysLeft(now))
+        premium -> State(Kind.PREMIUM, lic, PREMIUM_CAMS, true, 0)
+        // Un code enregistré que License refuse ici (autre box, modifié) ne vient jamais
+        // d'activate() : l'installation n'a pas de licence.
+        lic == null && stored -> State(Kind.BLOCKED, null, 0, false, 0)
+        // Code d'un an terminé : Gratuit, le code reste connu.
+        lic != null -> State(Kind.FREE, lic, FREE_CAMS, false, 0)
+        trialLeft > 0 -> State(Kind.TRIAL, null, PREMIUM_CAMS, true, trialLeft)
+        else -> State(Kind.FREE, null, FREE_CAMS, false, 0)
     }
 
     /** Jours d'essai restants (7 au premier lancement, 0 = terminé). */
