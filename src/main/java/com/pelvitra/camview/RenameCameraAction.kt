@@ -1,9 +1,19 @@
 package com.pelvitra.camview
 
-/** ACTION renommer une cam. */
-class RenameCameraAction(private val activity: HomeActivity, private val camera: Camera) : () -> Unit {
+import android.app.Activity
+
+/** ACTION renommer une cam (accueil ou mosaïque). */
+class RenameCameraAction private constructor(
+    private val activity: Activity,
+    private val camera: Camera,
+    private val done: () -> Unit
+) : () -> Unit {
+    // The home rebuild is passed in to run after the rename.
+    constructor(activity: HomeActivity, camera: Camera) : this(activity, camera, BuildAfterRenameAction(activity))
+    // Passes the page refresh to the rename as its callback.
+    constructor(activity: MainActivity, camera: Camera) : this(activity, camera, RefreshAfterRenameAction(activity))
+
     override fun invoke() {
-        // The home rebuild is passed in to run after the rename.
-        CameraNames.rename(activity, camera, BuildAfterRenameAction(activity))
+        CameraNames.rename(activity, camera, done)
     }
 }
