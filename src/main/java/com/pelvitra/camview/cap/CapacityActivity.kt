@@ -50,7 +50,7 @@ import java.util.ArrayList
 class CapacityActivity : BaseActivity() {
 
     private lateinit var body: LinearLayout
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     private var test: Tester? = null
 
     @Volatile private var usageBusy = false
@@ -118,7 +118,7 @@ class CapacityActivity : BaseActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     /** Rend la page dans le conteneur déjà en place (appelé aussi quand on revient du test). */
-    private fun render() {
+    fun render() {
         body.removeAllViews()
         // Bilan métrique en tête de page
         val firstReport = Report.build(this, body, false)
@@ -290,7 +290,7 @@ class CapacityActivity : BaseActivity() {
             }
             // Streams with no bitrate are left out of the details dialog.
             val streams = d.streams.filter { it.kbps > 0 }
-                .joinToString("   ") { "${if (it.isMain) "HD" else "SD"} ${it.kbps} kb/s" }
+                .joinToString("   ", transform = StorageStreamLine)
             row(body, (if (d.recorder) "▤  " else "◉  ") + "${d.name}  ·  ${d.host}", line, color) {
                 AlertDialog.Builder(this, com.pelvitra.camview.R.style.CamDialog)
                     .setTitle(d.name)
@@ -315,7 +315,7 @@ class CapacityActivity : BaseActivity() {
      * Sizes in MB, with a switch to GB from 1024 MB. Examples: 512 gives "512 Mo", 2048 gives "2
      * Go", 1536 gives "1.5 Go". The decimal mark follows the default locale.
      */
-    private fun size(mb: Long) = if (mb >= 1024) "${if (mb % 1024 == 0L) "${mb / 1024}" else String.format("%.1f", mb / 1024.0)} ${L.t("Go")}" else "$mb ${L.t("Mo")}"
+    fun size(mb: Long) = if (mb >= 1024) "${if (mb % 1024 == 0L) "${mb / 1024}" else String.format("%.1f", mb / 1024.0)} ${L.t("Go")}" else "$mb ${L.t("Mo")}"
 
     /** Vidéos des alertes : lien vers les enregistrements, avec le nombre de vidéos et leur place. */
     private fun clipsSection() {
@@ -381,12 +381,7 @@ class CapacityActivity : BaseActivity() {
             row(body, "▤  " + L.t("Place réservée dans la mémoire de la box"),
                 "${size(quota)} · " + L.f("environ %d vidéos", cnt) + " · " + L.t("les plus anciennes s'effacent") + (if (per.isNotEmpty()) " · $per" else ""),
                 color = if (quota > boxRoom) 0xFFFF6B66.toInt() else 0xFFA1A1A6.toInt(),
-                onClick = {
-                    val choices = Clips.BOX_ROOM_CHOICES + boxRoom
-                    val next = choices.firstOrNull { it > quota } ?: choices.first()
-                    Clips.setBoxRoomMb(this, next)
-                    render()
-                })
+                onClick = RetainQuota(quota, this, boxRoom))
         }
 
         // Gestion du disque : part de chaque caméra qui enregistre
@@ -498,8 +493,8 @@ class CapacityActivity : BaseActivity() {
         }
     }
 
-    private var busyDlg: AlertDialog? = null
-    private fun progress(msg: String) {
+    var busyDlg: AlertDialog? = null
+    fun progress(msg: String) {
         // AlertDialog.setMessage returns Unit, which is never null, so the dialog is created only
         // when none is open. Later calls just replace its text.
         busyDlg?.setMessage(msg) ?: run {
@@ -512,7 +507,7 @@ class CapacityActivity : BaseActivity() {
      */
     private fun endProgress() { try { busyDlg?.dismiss() } catch (_: Exception) {}; busyDlg = null }
 
-    private fun chooseTune() {
+    fun chooseTune() {
         val items = StreamTuner.VIEWS.map { L.f("Vue %1\$s — %2\$d images/s au plus", it.first, it.second) }.toTypedArray()
         Ui.choose(this, L.t("Optimiser pour la mosaïque"), items, L.t("Quelle vue utilisez-vous le plus ?")) { i ->
             scanTune(StreamTuner.VIEWS[i].second)
@@ -544,7 +539,7 @@ class CapacityActivity : BaseActivity() {
                     if (fails.isNotEmpty()) {
                         append("\n\n").append(L.t("Non lus :")).append("\n")
                         // Only the first 4 unread devices are listed, so the dialog stays short.
-                        append(fails.take(4).joinToString("\n") { "• ${it.cam.name} : ${it.error}" })
+                        append(fails.take(4).joinToString("\n", transform = ScanTuneDeviceLine))
                     }
                 }
                 AlertDialog.Builder(this, com.pelvitra.camview.R.style.CamDialog)
@@ -572,7 +567,7 @@ class CapacityActivity : BaseActivity() {
         }.start()
     }
 
-    private fun confirmRestore() {
+    fun confirmRestore() {
         AlertDialog.Builder(this, com.pelvitra.camview.R.style.CamDialog)
             .setTitle(L.t("Annuler l'optimisation"))
             .setMessage(L.t("Remettre les images par seconde et l'intervalle d'image clé d'origine sur les caméras modifiées ? L'optimisation automatique sera désactivée."))
@@ -590,7 +585,7 @@ class CapacityActivity : BaseActivity() {
     }
 
     /** Cadence maximale sur toutes les caméras, puis rapport. */
-    private fun confirmMaxRate() {
+    fun confirmMaxRate() {
         AlertDialog.Builder(this, com.pelvitra.camview.R.style.CamDialog)
             .setTitle(L.t("Remettre les sous-flux à la cadence maximale"))
             .setMessage(L.t("Toutes les caméras recevront 25 images/s sur leur sous-flux, avec une image clé par seconde. Le flux principal n'est pas touché."))
@@ -612,7 +607,7 @@ class CapacityActivity : BaseActivity() {
     private fun showMaxRateResult(res: StreamTuner.Result) {
         val msg = buildString {
             append(L.f("%1\$d caméras réglées à 25 i/s, %2\$d déjà au maximum, %3\$d refusées.", res.ok, res.unchanged, res.failed))
-            if (res.errors.isNotEmpty()) append("\n\n").append(res.errors.joinToString("\n") { "• ${it.first} : ${it.second}" })
+            if (res.errors.isNotEmpty()) append("\n\n").append(res.errors.joinToString("\n", transform = MaxRateResultLine))
         }
         AlertDialog.Builder(this, com.pelvitra.camview.R.style.CamDialog)
             .setTitle(L.t("Cadence maximale")).setMessage(msg)
@@ -625,7 +620,7 @@ class CapacityActivity : BaseActivity() {
         val msg = buildString {
             if (applied) append(L.f("%1\$d caméras réglées, %2\$d déjà bonnes, %3\$d refusées.", res.ok, res.unchanged, res.failed))
             else append(L.f("%1\$d caméras remises à l'origine, %2\$d en échec.", res.ok, res.failed))
-            if (res.errors.isNotEmpty()) { append("\n\n"); append(res.errors.joinToString("\n") { "• ${it.first} : ${it.second}" }) }
+            if (res.errors.isNotEmpty()) { append("\n\n"); append(res.errors.joinToString("\n", transform = TuneResultLine)) }
             // The reminder appears only after an apply that changed at least one camera.
             if (applied && res.ok > 0) { append("\n\n"); append(L.t("Rouvrez la mosaïque : les caméras enverront le nouveau sous-flux.")) }
         }
@@ -828,10 +823,9 @@ class CapacityActivity : BaseActivity() {
             // ignored in onStats.
             p.onFirstFrame = { s.ok = true }
             p.onUnsupported = { s.decoderFail = true }
-            p.onStats = { inFps, outFps, _, _, _, _ ->
-                if (s.ok) {
-                    s.samples++; s.inFps = inFps; s.outFps = outFps
-                }
+            val stats = OpenStatsAction(s)
+            p.onStats = { h265, w, h, inFps, outFps, mbps ->
+                if (s.ok) stats(h265, w, h, inFps, outFps, mbps)
             }
             p.play(s.cam.url(!main))
         }

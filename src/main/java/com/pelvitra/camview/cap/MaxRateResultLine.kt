@@ -1,6 +1,6 @@
 package com.pelvitra.camview.cap
 
-private object MaxRateResultLine : (String) -> CharSequence {
+internal object MaxRateResultLine : (String) -> CharSequence {
     /**
      * Result strings are shown as they are, only prefixed with a bullet.
      */

@@ -1,7 +1,7 @@
 package com.pelvitra.camview.cap
 
 /** Statistiques du flux : cadences mémorisées si des images arrivent, description codec et taille. */
-private class OpenStatsAction(private val slot: CapacityActivity.Tester.Slot) :
+internal class OpenStatsAction(private val slot: CapacityActivity.Tester.Slot) :
     (Boolean, Int, Int, Double, Double, Double) -> Unit {
     override fun invoke(h265: Boolean, w: Int, h: Int, inFps: Double, outFps: Double, loss: Double) {
         // Readings at 0.5 fps or below leave rates and samples unchanged; desc is still updated.

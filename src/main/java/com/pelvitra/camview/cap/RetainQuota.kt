@@ -9,7 +9,7 @@ import com.pelvitra.camview.events.Clips
  * "Vidéos des événements : place réservée" — Clips.quota : palier suivant s'il tient dans
  * la place libre, sinon retour au premier palier.
  */
-private class RetainQuota(
+internal class RetainQuota(
     private val quota: Long,
     private val activity: CapacityActivity,
     private val room: Long

@@ -1,6 +1,6 @@
 package com.pelvitra.camview.cap
 
-private object ScanTuneDeviceLine : (StreamTuner.Device) -> CharSequence {
+internal object ScanTuneDeviceLine : (StreamTuner.Device) -> CharSequence {
     /**
      * One bullet line per device, pairing its host with its error.
      */

@@ -1,6 +1,6 @@
 package com.pelvitra.camview.cap
 
-private object StorageStreamLine : (CamStorage.Stream) -> CharSequence {
+internal object StorageStreamLine : (CamStorage.Stream) -> CharSequence {
     /**
      * Example output: Hall : H.264 1920×1080 25 i/s 2048 kb/s.
      */

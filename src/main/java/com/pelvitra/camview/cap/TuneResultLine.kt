@@ -1,6 +1,6 @@
 package com.pelvitra.camview.cap
 
-private object TuneResultLine : (String) -> CharSequence {
+internal object TuneResultLine : (String) -> CharSequence {
     /**
      * Result strings are shown as they are, only prefixed with a bullet.
      */
