@@ -10,7 +10,7 @@ import com.pelvitra.camview.events.AlertService
 /** Rappel appelé quand le mot de passe est saisi : lit le fichier et
  *  propose de remplacer ou d'ajouter, puis applique la restauration.
  *  [read] charge le contenu chiffré du fichier choisi. */
-private class AskAndRestoreCallback(
+internal class AskAndRestoreCallback(
     private val read:      () -> String,
     private val activity:  Activity,
     private val name:      String,
@@ -46,31 +46,36 @@ private class AskAndRestoreCallback(
                     return@post
                 }
 
-                // Étape 2 : remplacer ou ajouter ?
-                var answered = false
-                // The dismiss listener also fires after an item is picked; answered stops onCancel
-                // then, so only cancel, back or outside taps call it.
-                AlertDialog.Builder(activity, R.style.CamDialog)
-                    .setTitle(L.t("Restaurer une sauvegarde"))
-                    .setItems(arrayOf(
-                        L.t("Remplacer les caméras et les réglages"),
-                        L.t("Ajouter aux caméras existantes"))
-                    ) { _, w ->
-                        answered = true
-                        // Index 1 is "add", index 0 "replace". An exception becomes the message,
-                        // so logging, sync and the toast still run.
-                        val msg = try { ConfigIO.import_(activity, backup, w == 1) }
-                                  catch (e: Exception) { e.message ?: "erreur" }
-                        Diag.log("Sauvegarde : $name restaurée " +
-                            "(${if (w == 1) "ajout" else "remplacement"}) — $msg")
-                        AlertService.sync(activity)
-                        Toast.makeText(activity, L.t(msg), Toast.LENGTH_LONG).show()
-                        onDone?.invoke()
-                    }
-                    .setNegativeButton(L.t("Annuler"), null)
-                    .setOnDismissListener { if (!answered) onCancel?.invoke() }
-                    .show()
+                choose(backup)
                 }
             }.start()
         }
+
+    /** Sauvegarde déchiffrée : la remplacer ou l'ajouter (aussi pour ConfigIO.restore). */
+    fun choose(backup: String) {
+        // Étape 2 : remplacer ou ajouter ?
+        var answered = false
+        // The dismiss listener also fires after an item is picked; answered stops onCancel
+        // then, so only cancel, back or outside taps call it.
+        AlertDialog.Builder(activity, R.style.CamDialog)
+            .setTitle(L.t("Restaurer une sauvegarde"))
+            .setItems(arrayOf(
+                L.t("Remplacer les caméras et les réglages"),
+                L.t("Ajouter aux caméras existantes"))
+            ) { _, w ->
+                answered = true
+                // Index 1 is "add", index 0 "replace". An exception becomes the message,
+                // so logging, sync and the toast still run.
+                val msg = try { ConfigIO.import_(activity, backup, w == 1) }
+                          catch (e: Exception) { e.message ?: "erreur" }
+                Diag.log("Sauvegarde : $name restaurée " +
+                    "(${if (w == 1) "ajout" else "remplacement"}) — $msg")
+                AlertService.sync(activity)
+                Toast.makeText(activity, L.t(msg), Toast.LENGTH_LONG).show()
+                onDone?.invoke()
+            }
+            .setNegativeButton(L.t("Annuler"), null)
+            .setOnDismissListener { if (!answered) onCancel?.invoke() }
+            .show()
     }
+}

@@ -1,5 +1,6 @@
 package com.pelvitra.camview
 
+import android.app.Activity
 import android.content.Context
 import com.pelvitra.camview.events.Veille
 import com.pelvitra.camview.web.WebError
@@ -139,4 +140,8 @@ object ConfigIO {
         return "${incoming.size} caméra(s) ${if (add) "ajoutée(s)" else "importée(s)"}" +
             if (prefs != null) " · tous les réglages remis" else ""
     }
+
+    /** Sauvegarde déchiffrée (Backup) : remplacer ou ajouter, puis import_. */
+    fun restore(a: Activity, json: String, onDone: (() -> Unit)?) =
+        AskAndRestoreCallback({ json }, a, "", null, onDone).choose(json)
 }
