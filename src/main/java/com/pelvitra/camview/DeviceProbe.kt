@@ -20,7 +20,7 @@ object DeviceProbe {
      *  [names] = noms des voies, par numéro de canal. */
     class Info(val brand: Brand, val model: String, val isRecorder: Boolean,
                val channels: Int,
-               val streams: List<Pair<String, String>> = emptyList(),
+               val streams: List<Pair<String, String?>> = emptyList(),
                val chList: List<Int> = emptyList(),
                val names: Map<Int, String> = emptyMap())
     class AuthException : Exception("identifiant ou mot de passe refusé")

@@ -21,7 +21,7 @@ internal class FilePickFallback(
             Diag.log("Sauvegarde : fichier créé avec « Enregistrer sous… »")
             // The place keeps the created document URI and is labelled with the file name the
             // picker was asked to create.
-            Backup.doSave(a, pw, Backup.Place("doc", "📄", L.t("Enregistrer sous…") + " " + name, "", uri = uri))
+            Backup.doSave(a, pw, Backup.Place("doc", "📄", L.t("Enregistrer sous…") + " " + name, "", doc = uri))
             return
         }
         // Annulé : reproposer la liste ; sans sélecteur, navigateur de dossiers intégré.

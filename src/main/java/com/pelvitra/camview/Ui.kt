@@ -44,7 +44,7 @@ object Ui {
                 KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
             // Any other key returns false, so the list keeps its normal navigation.
             if (keyCode != down) return@setOnKeyListener false
-            val button = intArrayOf(DialogInterface.BUTTON_POSITIVE,
+            val button = listOf(DialogInterface.BUTTON_POSITIVE,
                                     DialogInterface.BUTTON_NEUTRAL,
                                     DialogInterface.BUTTON_NEGATIVE)
                 .mapNotNull { d.getButton(it) }

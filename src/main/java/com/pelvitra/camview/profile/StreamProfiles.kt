@@ -202,7 +202,7 @@ object StreamProfiles {
             if (tvs.isEmpty()) out += "  aucune chaîne relevée pour l'instant"
             // The most recent here means by first recording, because updates do not reorder
             // entries.
-            tvs.values.takeLast(15).forEach { out += "  " + it.line() }
+            tvs.values.toList().takeLast(15).forEach { out += "  " + it.line() }
         }
         return out
     }

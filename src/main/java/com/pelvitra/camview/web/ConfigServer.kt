@@ -116,7 +116,7 @@ class ConfigServer(private val backend: WebBackend, private val log: (String) ->
         if (now < f.until) {
             throw WebError(429, "Trop d'essais : réessayez dans quelques minutes")
         }
-        if (backend.checkPin(pin)) {
+        if (backend.checkPin(pin.orEmpty())) {
             f.count = 0; f.locks = 0; return true
         }
         if (!pin.isNullOrEmpty()) {
