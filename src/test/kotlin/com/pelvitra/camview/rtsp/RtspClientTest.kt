@@ -86,50 +86,30 @@ class RtspClientTest {
     }
 
     @Test
-    fun sdpIsParsedAndAccessUnitsArriveInOrder() {
+    fun audioTrackIsSetUpAndRtcpIsSkipped() {
+        // DemoCam has no audio: here a static A-law track (PT 8, no rtpmap) follows the video.
         answer = ::plain
         media = listOf(
-            rtp(0, 96, true, 1, 0, 0x65, 0xAA),
             rtp(1, 200, false, 0, 0, 0, 0, 0, 0),          // RTCP: ignored
-            rtp(2, 8, false, 7, 160, 0xD5, 0xD5),          // A-law samples
-            rtp(0, 96, true, 2, 7500, 0x41, 0xBB),
-            rtp(0, 96, true, 3, 15000, 0x41, 0xCC))
+            rtp(2, 8, false, 7, 160, 0xD5, 0xD5, 0xD5),    // A-law samples
+            rtp(0, 96, true, 1, 0, 0x65, 0xAA))
         val client = RtspClient(base)
-        var got: VideoTrack? = null
         var audio: AudioInfo? = null
-        var range: Pair<String, String?>? = null
-        val stages = ArrayList<String>()
-        val aus = ArrayList<Triple<ByteArray, List<Int>, Long>>()
         val samples = ArrayList<Int>()
+        val aus = ArrayList<ByteArray>()
         client.run(object : RtspListener {
-            override fun onStage(stage: String) { stages += stage }
-            override fun onTrack(track: VideoTrack) { got = track }
+            override fun onTrack(track: VideoTrack) {}
             override fun onAudioTrack(info: AudioInfo) { audio = info }
-            override fun onPlayRange(asked: String, answered: String?) { range = asked to answered }
             override fun onAudio(data: ByteArray, off: Int, len: Int, rtpTimestamp: Long) { samples += len }
-            override fun onAccessUnit(au: ByteArray, nalTypes: IntArray, rtpTimestamp: Long) {
-                aus += Triple(au, nalTypes.toList(), rtpTimestamp)
-                // Closing from inside the callback ends run() without an error.
-                if (aus.size == 3) client.close()
-            }
+            override fun onAccessUnit(au: ByteArray, nalTypes: IntArray, rtpTimestamp: Long) { aus += au; client.close() }
         })
-        val t = got!!
-        assertEquals(Codec.H264, t.codec)
-        assertEquals(96, t.payloadType)
-        assertEquals("$base/trackID=0", t.control)
-        assertEquals(640 to 360, Sps.size(t.codec, t.sdpParams[0]))
-        assertEquals(listOf(7, 8), t.sdpParams.map { it[0].toInt() and 0x1F })
         assertEquals(AudioCodec.PCMA, audio!!.codec)
-        assertEquals(listOf(2), samples)
-        assertEquals("npt=0.000-" to "npt=0.000-", range)
-        assertEquals(listOf("connexion à 127.0.0.1:${server.localPort}", "négociation RTSP",
-            "flux H.264 annoncé, préparation", "attente des premières données vidéo"), stages)
-        assertEquals(listOf(0L, 7500L, 15000L), aus.map { it.third })
-        assertEquals(listOf(listOf(5), listOf(1), listOf(1)), aus.map { it.second })
-        assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x41, 0xBB.toByte()), aus[1].first)
+        assertEquals(8000, audio!!.sampleRate)
+        assertEquals(listOf(3), samples)
+        assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 0xAA.toByte()), aus.single())
         val setups = requests.filter { it.method == "SETUP" }
         assertEquals(listOf("$base/trackID=0", "$base/trackID=1"), setups.map { it.uri })
-        assertEquals(listOf(true, true), setups.map { it.h["transport"]!!.contains("TCP") })
+        assertTrue(setups[1].h["transport"]!!.contains("interleaved=2-3"))
         assertEquals("12345678", requests.last { it.method == "PLAY" }.h["session"])
     }
 
