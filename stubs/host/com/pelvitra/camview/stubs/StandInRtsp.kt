@@ -49,9 +49,11 @@ internal class StandInRtsp(private val cam: CameraStandIn, port: Int, private va
         var start = -1; var i = 0
         while (i + 2 < b.size) {
             if (b[i].toInt() == 0 && b[i + 1].toInt() == 0 && b[i + 2].toInt() == 1) {
-                var e = i
-                while (e > start && b[e - 1].toInt() == 0) e--
-                if (start >= 0 && e > start) nals += b.copyOfRange(start, e)
+                if (start >= 0) {
+                    var e = i
+                    while (e > start && b[e - 1].toInt() == 0) e--
+                    if (e > start) nals += b.copyOfRange(start, e)
+                }
                 i += 3; start = i
             } else i++
         }

@@ -5,6 +5,10 @@ import com.pelvitra.camview.events.Http
 import com.pelvitra.camview.events.OnvifEvents
 import com.pelvitra.camview.onvif.Onvif
 import com.pelvitra.camview.onvif.OnvifException
+import com.pelvitra.camview.rtsp.RtspClient
+import com.pelvitra.camview.rtsp.RtspException
+import com.pelvitra.camview.rtsp.RtspListener
+import com.pelvitra.camview.rtsp.VideoTrack
 import com.pelvitra.camview.stubs.CameraStandIn
 import java.net.URL
 import javax.imageio.ImageIO
@@ -29,6 +33,20 @@ class OnvifStandInTest {
         assertEquals(listOf(cam.rtspUri(1, 1) to cam.rtspUri(1, 2)), o.streamsBySource())
         assertEquals(1, o.sourceChannels()["VSC1"])
         assertNotNull(ImageIO.read(Http.get(o.snapshotUri()!!, "admin", "s3cret").inputStream()))
+    }
+
+    @Test
+    fun streamUriPlaysTheClipBehindDigest() {
+        val uri = onvif().streamsBySource()[0].first.replace("rtsp://", "rtsp://admin:s3cret@")
+        var aus = 0
+        val c = RtspClient(uri)
+        c.run(object : RtspListener {
+            override fun onTrack(track: VideoTrack) {}
+            override fun onAccessUnit(au: ByteArray, nalTypes: IntArray, rtpTimestamp: Long) { if (++aus == 3) c.close() }
+        })
+        assertEquals(3, aus)
+        val e = try { RtspClient(uri.replace("s3cret", "nope")).probe(); null } catch (e: RtspException) { e }
+        assertTrue(e?.authFailed == true)
     }
 
     @Test
