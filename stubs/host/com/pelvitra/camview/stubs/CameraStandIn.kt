@@ -58,8 +58,6 @@ class CameraStandIn(
     var mac = "02:5A:00:00:00:01"
     val serial = "SI${model.hashCode().toUInt()}"
     val realm = "StandIn $serial"
-    /** The camera's clock runs this far from this machine's (ONVIF reads it first). */
-    @Volatile var clockOffsetMs = 0L
 
     /** One encoder: stream 1 = main, 2 = sub, 3 = second sub (Dahua ExtraFormat[1]). */
     class Enc(var codec: String, var w: Int, var h: Int, var fps: Int, var gop: Int, var kbps: Int,
@@ -327,7 +325,7 @@ class CameraStandIn(
                     evs.joinToString("") { e ->
                         val (topic, item) = ONVIF_TOPICS.getValue(e.type)
                         "<wsnt:NotificationMessage><wsnt:Topic Dialect=\"http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet\">$topic</wsnt:Topic>" +
-                            "<wsnt:Message><tt:Message UtcTime=\"${utc(e.at + clockOffsetMs)}\" PropertyOperation=\"Changed\"><tt:Source>" +
+                            "<wsnt:Message><tt:Message UtcTime=\"${utc(e.at)}\" PropertyOperation=\"Changed\"><tt:Source>" +
                             "<tt:SimpleItem Name=\"VideoSourceConfigurationToken\" Value=\"VSC${e.ch}\"/><tt:SimpleItem Name=\"Rule\" Value=\"Rule1\"/></tt:Source>" +
                             "<tt:Data><tt:SimpleItem Name=\"$item\" Value=\"true\"/></tt:Data></tt:Message></wsnt:Message></wsnt:NotificationMessage>"
                     } + "</tev:PullMessagesResponse>"
@@ -385,7 +383,7 @@ class CameraStandIn(
                 stream(ex, "multipart/mixed; boundary=boundary", "--boundary", "application/xml; charset=\"UTF-8\"", 10_000) { e ->
                     val (type, target) = HIK_TYPES.getValue(e?.type ?: "motion")
                     "<EventNotificationAlert version=\"2.0\"><ipAddress>127.0.0.1</ipAddress><portNo>$httpPort</portNo><protocol>HTTP</protocol>" +
-                        "<macAddress>$mac</macAddress><channelID>${e?.ch ?: 1}</channelID><dateTime>${utc((e?.at ?: System.currentTimeMillis()) + clockOffsetMs)}</dateTime>" +
+                        "<macAddress>$mac</macAddress><channelID>${e?.ch ?: 1}</channelID><dateTime>${utc(e?.at ?: now())}</dateTime>" +
                         "<activePostCount>1</activePostCount>" + (if (e == null) "<eventType>videoloss</eventType><eventState>inactive</eventState>"
                         else "<eventType>$type</eventType><eventState>active</eventState>" + (target?.let { "<detectionTarget>$it</detectionTarget>" } ?: "")) +
                         "<eventDescription>${e?.type ?: "heartbeat"}</eventDescription></EventNotificationAlert>"
@@ -407,7 +405,7 @@ class CameraStandIn(
         val pos = tag(x, "searchResultPostion")?.toIntOrNull() ?: 0
         val all = recordings.filter { it.ch * 100 + 1 == track && it.end > from && it.start < to }.sortedBy { it.start }
         val page = all.drop(pos).take(max)
-        val u = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val u = utcFormat("yyyyMMdd'T'HHmmss'Z'")
         val state = when { page.isEmpty() -> "NO MATCHES"; pos + page.size < all.size -> "MORE"; else -> "OK" }
         return "<CMSearchResult version=\"2.0\"><searchID>${tag(x, "searchID") ?: ""}</searchID><responseStatus>true</responseStatus>" +
             "<responseStatusStrg>$state</responseStatusStrg><numOfMatches>${page.size}</numOfMatches><matchList>" +
@@ -506,7 +504,8 @@ class CameraStandIn(
         Make.ONVIF -> "/live/ch${ch - 1}_${s - 1}"
     }
 
-    /** Paths the RTSP port serves: this make's live (and playback) paths on its channels. */
+    /** Paths the RTSP port serves: this make's live paths on its channels, and playback from a
+     *  time its card holds (Hikvision reads it as UTC, Dahua in this machine's zone). */
     internal fun rtspPathOk(p: String): Boolean {
         val m = when (make) {
             Make.HIKVISION -> Regex("/Streaming/(?:Channels|tracks)/(\\d+)0[12]/?(?:\\?.*)?", RegexOption.IGNORE_CASE)
@@ -514,7 +513,10 @@ class CameraStandIn(
             Make.ONVIF -> Regex("/live/ch(\\d+)_[01]")
         }.matchEntire(p) ?: return false
         val ch = m.groupValues[1].toInt() + if (make == Make.ONVIF) 1 else 0
-        return ch in 1..channels
+        val hik = Regex("starttime=(\\d{8}T\\d{6})Z").find(p)?.let { utcFormat("yyyyMMdd'T'HHmmss").parse(it.groupValues[1]).time }
+        val dahua = Regex("starttime=(\\d{4}(?:_\\d\\d){5})").find(p)?.let { SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).parse(it.groupValues[1]).time }
+        val at = hik ?: dahua ?: return ch in 1..channels
+        return recordings.any { it.ch == ch && at >= it.start && at < it.end }
     }
 
     private fun snapshotUri(ch: Int) = "http://127.0.0.1:$httpPort" + when (make) {
@@ -585,8 +587,8 @@ class CameraStandIn(
         .filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
-    private fun now() = System.currentTimeMillis() + clockOffsetMs
-    private fun utcFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    private fun now() = System.currentTimeMillis()
+    private fun utcFormat(f: String = "yyyy-MM-dd'T'HH:mm:ss'Z'") = SimpleDateFormat(f, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private fun utc(ms: Long) = utcFormat().format(Date(ms))
     private fun duration(d: String?): Long = Regex("PT(?:(\\d+)M)?(?:(\\d+)S)?").matchEntire(d?.trim() ?: "")
         ?.let { ((it.groupValues[1].toLongOrNull() ?: 0) * 60 + (it.groupValues[2].toLongOrNull() ?: 0)) * 1000 } ?: 60_000L
