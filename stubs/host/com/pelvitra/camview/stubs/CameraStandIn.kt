@@ -410,7 +410,7 @@ class CameraStandIn(
         return "<CMSearchResult version=\"2.0\"><searchID>${tag(x, "searchID") ?: ""}</searchID><responseStatus>true</responseStatus>" +
             "<responseStatusStrg>$state</responseStatusStrg><numOfMatches>${page.size}</numOfMatches><matchList>" +
             page.joinToString("") { r ->
-                "<searchMatchItem><sourceID>{$serial}</sourceID><trackID>$track</trackID><timeSpan><startTime>${utc(r.start)}</startTime>" +
+                "<searchMatchItem><sourceID>$serial</sourceID><trackID>$track</trackID><timeSpan><startTime>${utc(r.start)}</startTime>" +
                     "<endTime>${utc(r.end)}</endTime></timeSpan><mediaSegmentDescriptor><contentType>video</contentType><codecType>H.264-BP</codecType>" +
                     "<playbackURI>${esc("rtsp://127.0.0.1:$rtspPort/Streaming/tracks/$track/?starttime=${u.format(Date(r.start))}&endtime=${u.format(Date(r.end))}")}</playbackURI>" +
                     "</mediaSegmentDescriptor><metadataMatches><metadataDescriptor>recordType.meta.std-cgi.com/CMR</metadataDescriptor></metadataMatches></searchMatchItem>"
@@ -462,7 +462,7 @@ class CameraStandIn(
                 text("OK\r\n")
             }
             "/cgi-bin/storageDevice.cgi?getDeviceAllInfo" -> text("list.info[0].Detail[0].IsError=false\r\n" +
-                "list.info[0].Detail[0].TotalBytes=${cardMb * 1_048_576.0}\r\nlist.info[0].Detail[0].UsedBytes=${(cardMb - cardFreeMb) * 1_048_576.0}\r\n" +
+                "list.info[0].Detail[0].TotalBytes=${cardMb * 1_048_576L}.000000\r\nlist.info[0].Detail[0].UsedBytes=${(cardMb - cardFreeMb) * 1_048_576L}.000000\r\n" +
                 "list.info[0].Name=/dev/sda\r\nlist.info[0].State=Success\r\n")
             "/cgi-bin/snapshot.cgi?" -> jpeg(ex, q["channel"])
             "/cgi-bin/eventManager.cgi?attach" -> {
