@@ -216,7 +216,7 @@ class CameraStandIn(
         }
         "GetDeviceInformation" -> "<tds:GetDeviceInformationResponse><tds:Manufacturer>$manufacturer</tds:Manufacturer>" +
             "<tds:Model>$model</tds:Model><tds:FirmwareVersion>1.0</tds:FirmwareVersion>" +
-            "<tds:SerialNumber>$serial</tds:SerialNumber><tds:HardwareId>$mac</tds:HardwareId></tds:GetDeviceInformationResponse>"
+            "<tds:SerialNumber>$serial</tds:SerialNumber><tds:HardwareId>1.0</tds:HardwareId></tds:GetDeviceInformationResponse>"
         else -> throw Fault(400, "ActionNotSupported")
     }
 
@@ -363,7 +363,7 @@ class CameraStandIn(
             sc != null && ch in 1..channels && sc.groupValues[3].isNotEmpty() ->
                 if (get && sc.groupValues[2] == "1") jpeg(ex, "$ch") else reply(ex, 404, "text/plain", "Not Found")
             sc != null && ch in 1..channels && get -> xml(ex, hikChannel(ch!!, sc.groupValues[2].toInt()))
-            sc != null && ch in 1..channels && ex.requestMethod == "PUT" -> {
+            sc != null && ch in 1..channels && ex.requestMethod == "PUT" && sc.groupValues[2] == "2" -> {
                 val x = ex.requestBody.readBytes().toString(Charsets.UTF_8)
                 val e = encoder(ch!!, sc.groupValues[2].toInt())
                 val fps = tag(x, "maxFrameRate")?.toIntOrNull() ?: (e.fps * 100)
