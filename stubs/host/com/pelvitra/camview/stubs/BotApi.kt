@@ -2,6 +2,8 @@
 // (getUpdates, sendMessage, sendPhoto) on 127.0.0.1, from its own state: one bot token, the
 // chats that wrote to the bot (write()), and the messages and photos the bot was asked to send.
 // It is not Telegram and does nothing else; tests point events.Telegram.api at url().
+// Its own control request: GET /standin/write?chat=N&name=X&text=Y (a user writes to the bot).
+// Start: see the README (token [, port]).
 package com.pelvitra.camview.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -12,13 +14,13 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 
-class BotApi(val token: String) : AutoCloseable {
+class BotApi(val token: String, port: Int = 0) : AutoCloseable {
     class Sent(val chat: String, val text: String, val photo: ByteArray?)
 
     private val updates = JSONArray()
     private val chats = HashSet<String>()
     val sent = CopyOnWriteArrayList<Sent>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         start()
     }
@@ -38,6 +40,12 @@ class BotApi(val token: String) : AutoCloseable {
     @Synchronized private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes()
+        if (path == "/standin/write") {
+            val q = (ex.requestURI.rawQuery ?: "").split('&').associate {
+                it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+            write(q["chat"]?.toLongOrNull() ?: 1, q["name"] ?: "", q["text"] ?: "")
+            return reply(ex, 200, JSONObject().put("ok", true))
+        }
         if (!path.startsWith("/bot$token/"))
             return reply(ex, 401, JSONObject().put("ok", false).put("error_code", 401).put("description", "Unauthorized"))
         val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
@@ -81,5 +89,18 @@ class BotApi(val token: String) : AutoCloseable {
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(code, b.size.toLong())
         ex.responseBody.write(b)
+    }
+}
+
+/** Runs the stand-in until stopped: token [, port]; prints its address and what it was sent. */
+fun main(args: Array<String>) {
+    val bot = BotApi(args[0], args.getOrNull(1)?.toInt() ?: 0)
+    println("Bot API stand-in on ${bot.url} (token ${bot.token})")
+    var seen = 0
+    while (true) {
+        Thread.sleep(500)
+        while (seen < bot.sent.size) bot.sent[seen++].let {
+            println("-> chat ${it.chat}: ${it.text}" + if (it.photo != null) " [photo, ${it.photo.size} bytes]" else "")
+        }
     }
 }
