@@ -100,7 +100,8 @@ class LicenseJobsTest {
         // A stored code that this box refuses (copied from another box, or edited).
         lic.edit().putString("code", forged).commit()
         assertTrue(Access.state(ctx).blocked)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = ctl.get()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(LicenseActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -108,13 +109,15 @@ class LicenseJobsTest {
         val a = licenceScreen(next)
         assertNull(button(a, "Continuer en Gratuit"))
         assertNull(button(a, "Fermer"))
+        ctl.pause().stop().destroy()
     }
 
     @Test
     fun freeModeNoticesOpenTheLicenceScreen() {
         trialOver()
         CameraStore.update(ctx) { l -> (1..4).forEach { l += Camera(name = "C$it", brand = Brand.DAHUA) } }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = ctl.get()
         // Once, at the end of the trial.
         val offer = shadowOf(home).nextStartedActivity
         assertEquals("trial_end", offer.getStringExtra("reason"))
@@ -127,6 +130,7 @@ class LicenseJobsTest {
         val get = views(Notice.lastDialog!!.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == L.t("Obtenir un code") }
         get.performClick()
         assertEquals(LicenseActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        ctl.pause().stop().destroy()
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.pelvitra.camview.events.AlertPrefs
 import com.pelvitra.camview.events.Telegram
 import com.pelvitra.camview.stubs.BotApi
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -41,11 +40,6 @@ class SettingsActivityTest {
     private val app: Context = RuntimeEnvironment.getApplication()
 
     /** Home screens that other test classes left running still observe the camera store. */
-    @Before fun dropLeftoverObservers() {
-        (CameraStore::class.java.getDeclaredField("listeners").apply { isAccessible = true }
-            .get(CameraStore) as MutableList<*>).clear()
-    }
-
     @After fun reset() {
         L.set("fr"); Lock.lockNow(); TvInputs.fake = null; DiagShare.stop(); DiagShare.testIp = null
     }
