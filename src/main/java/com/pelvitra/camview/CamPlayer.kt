@@ -403,6 +403,8 @@ class CamPlayer(
                 "${L.t("Bloqué")} : ${L.t(stage)} — ${L.t("relance…")}")
             // The worker is abandoned, so its later setStage calls are ignored.
             w.abandon()
+            // Un fil qui ne se termine pas garde peut-être un décodeur : PlayerGuard le compte.
+            STUCK.add(WeakReference(w))
             worker = null
             view.lastWorker = null
             lastFrame = 0
@@ -624,7 +626,8 @@ class CamPlayer(
 
         fun isAbandoned() = abandoned
 
-        fun abandon() { abandoned = true; stopNow() }
+        /** Lâché par le chien de garde : son décodeur n'est plus sûr, il ne sera pas gardé. */
+        fun abandon() { abandoned = true; codecGood = false; stopNow() }
 
         /** Arrêt sans attente : la session est coupée, le fil se termine de lui-même. */
         fun stopNow() {
@@ -2200,22 +2203,26 @@ class CamPlayer(
         }
 
         /**
-         * Avant une ouverture matérielle : pendant une reconstruction d'écran ou des fermetures
-         * en cours, attend que la place se libère (au plus HW_RELEASE_WAIT_MS), puis laisse au
-         * pilote HW_COOLDOWN_MS après la dernière fermeture. Rend le temps attendu en ms.
+         * Avant une ouverture matérielle : pendant un changement d'écran ou des fermetures en
+         * cours, attend que la place se libère (au plus HW_RELEASE_WAIT_MS) ; une caméra en trop
+         * même après ces fermetures n'attend pas. Puis laisse au pilote HW_COOLDOWN_MS après la
+         * dernière fermeture. Rend le temps attendu en ms.
          */
         private fun preWaitHw(mime: String): Long {
-            if (hardwareLimit() !in 1..64) return 0   // plafond inconnu : rien à attendre
+            val cap = hardwareLimit()
+            if (cap !in 1..64) return 0   // plafond inconnu : rien à attendre
             val t0 = SystemClock.elapsedRealtime()
             while (closingNow() && !hwRoom(mime)) {
                 val now = SystemClock.elapsedRealtime()
-                if (now < rebuildUntil && REBUILD_LOGGED.compareAndSet(false, true))
-                    Diag.log("Écran en reconstruction : les ouvertures matérielles attendent la fermeture des précédentes")
-                if (now - t0 > HW_RELEASE_WAIT_MS) {
+                val screen = now < rebuildUntil || now < transitionUntil
+                if (!screen && HW_ACTIVE.get() - HW_RELEASING.get() >= cap) {
                     if (OVERFLOW_SKIP_LOGGED.compareAndSet(false, true))
-                        Diag.log("Décodeurs matériels : attente de ${HW_RELEASE_WAIT_MS / 1000} s dépassée, ouverture sans attendre")
+                        Diag.log("Décodeurs matériels tous pris : les caméras en trop n'attendent pas les fermetures en cours")
                     break
                 }
+                if (now < rebuildUntil && REBUILD_LOGGED.compareAndSet(false, true))
+                    Diag.log("Écran en reconstruction : les ouvertures matérielles attendent la fermeture des précédentes")
+                if (now - t0 > HW_RELEASE_WAIT_MS) break
                 try { synchronized(HW_LOCK) { (HW_LOCK as java.lang.Object).wait(100) } }
                 catch (_: InterruptedException) { Thread.currentThread().interrupt(); break }
             }
