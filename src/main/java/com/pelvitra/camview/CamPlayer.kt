@@ -696,7 +696,6 @@ class CamPlayer(
         /** Échec de la session : message de la case, rappels du lecteur ; rend le délai de relance, -1 sans relance. */
         private fun failed(e: Exception): Long {
             val msg = e.message ?: e.javaClass.simpleName
-            if (abandoned) return -1
             Diag.log("${who()} — lecture interrompue : $msg")
             when (e) {
                 is DecoderException -> {
