@@ -67,9 +67,6 @@ class CamPlayerTest {
         CamPlayer.screenChanging()
         CamPlayer.screenRebuilding()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        // Screens that other test classes left running still observe the camera store.
-        (CameraStore::class.java.getDeclaredField("listeners").apply { isAccessible = true }
-            .get(CameraStore) as MutableList<*>).clear()
         decoder("video/avc")
         CamPlayer.testConfigureHook = { _, f -> configured.add(f) }
         DemoCam.init(app)
