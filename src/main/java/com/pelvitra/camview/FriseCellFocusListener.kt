@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 // Changement de focus d'une case de la frise.
 
-private class FriseCellFocusListener(
+internal class FriseCellFocusListener(
     private val cell: TextView,
     private val camera: Camera,
     private val minute: Int,

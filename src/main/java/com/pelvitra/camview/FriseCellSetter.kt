@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 // Fixe la longueur enregistrée de la case, puis la repeint selon son focus.
 
-private class FriseCellSetter(
+internal class FriseCellSetter(
     private val recMin: Ref.IntRef,
     private val cell: TextView,
     private val activity: PlaybackActivity,

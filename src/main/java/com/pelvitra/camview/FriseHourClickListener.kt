@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 
 // Clic sur une case d'heure.
 
-private class FriseHourClickListener(
+internal class FriseHourClickListener(
     private val camera: Camera,
     private val hour: Int,
     private val day: Int,

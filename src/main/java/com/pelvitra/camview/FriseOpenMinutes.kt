@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 
 // Replie les minutes et rend le focus à la case d'heure.
 
-private class FriseOpenMinutes(
+internal class FriseOpenMinutes(
     private val activity: PlaybackActivity,
     private val minutesBox: HorizontalScrollView,
     private val minutes: LinearLayout,

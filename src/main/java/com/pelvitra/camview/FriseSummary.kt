@@ -5,7 +5,7 @@ import com.pelvitra.camview.events.EventEntry
 
 // Résumé d'un type d'événement : son nom traduit et son nombre d'occurrences.
 
-private class FriseSummary(
+internal class FriseSummary(
     private val since: Long
 ) : Function1<Map.Entry<EvKind, List<EventEntry>>, CharSequence> {
 

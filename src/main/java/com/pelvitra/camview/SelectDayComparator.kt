@@ -4,7 +4,7 @@ import java.util.Comparator
 
 // Plus récent d'abord.
 
-private class SelectDayComparator : Comparator<PlaybackActivity.Item> {
+internal class SelectDayComparator : Comparator<PlaybackActivity.Item> {
 
     override fun compare(item: PlaybackActivity.Item, other: PlaybackActivity.Item): Int {
         // Arguments are swapped so the larger time sorts first and the newest item ends up at
