@@ -134,6 +134,7 @@ class RecordingsTest {
         val a = page(2)
         a.at<View>("c${demo.id}").performClick()
         assertTrue(Continuous.on(ctx, demo.id))
+        assertEquals(AlertService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
         // The page asked for the alert service, which aligns continuous recording on start.
         val svc = Robolectric.buildService(AlertService::class.java).create().startCommand(0, 1)
         val until = System.currentTimeMillis() + 20_000L
