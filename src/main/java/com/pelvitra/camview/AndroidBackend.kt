@@ -3,6 +3,7 @@ package com.pelvitra.camview
 import android.content.Context
 import android.util.Base64
 import com.pelvitra.camview.events.HealthStore
+import com.pelvitra.camview.web.NetScanner
 import com.pelvitra.camview.web.WebBackend
 import com.pelvitra.camview.web.WebError
 import com.pelvitra.camview.web.WebHost
@@ -83,6 +84,27 @@ class AndroidBackend(private val ctx: Context) : WebBackend {
     override fun deleteLogo(): String {
         AppSettings.logoFile(ctx).delete()
         return ok("Logo supprimé")
+    }
+
+    private val scanner by lazy { NetScanner(ctx) }
+
+    /**
+     * La recherche de l'assistant web : POST /api/scan la lance (« nets » : sous-réseaux a.b.c en plus),
+     * GET /api/scan donne son état et les appareils, POST /api/scan/add ajoute « ips » avec « user »/« pass ».
+     */
+    override fun extra(method: String, path: String, q: Map<String, String>, body: String): String? {
+        val o = { try { JSONObject(body.ifBlank { "{}" }) } catch (_: Exception) { throw WebError(400, "JSON invalide") } }
+        fun list(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getString(it) }
+        return when {
+            path == "/api/scan" && method == "GET" -> scanner.json()
+            path == "/api/scan" && method == "POST" -> { scanner.start(list(o().optJSONArray("nets"))); scanner.json() }
+            path == "/api/scan/add" && method == "POST" -> o().let { j ->
+                val ips = list(j.optJSONArray("ips"))
+                if (ips.isEmpty()) throw WebError(400, "Aucun appareil sélectionné")
+                scanner.add(ips, j.optString("user", "admin"), j.optString("pass"))
+            }
+            else -> null
+        }
     }
 
     private fun ok(msg: String) = JSONObject().put("ok", true).put("message", L.t(msg)).toString()

@@ -1,6 +1,7 @@
 package com.pelvitra.camview
 
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
 import java.util.HashSet
@@ -8,7 +9,7 @@ import java.util.HashSet
 /** Détecte les caméras à adresse privée (RFC1918 : 10.x, 172.16-31.x, 192.168.x) qui ne sont sur aucun
  *  réseau du device. Les hôtes publics sont ignorés. */
 object NetCheck {
-    @JvmStatic @Volatile var testNets: List<String>? = null   // hook de tests ("ip[/préfixe]") — null = vraies interfaces du device
+    @JvmStatic @Volatile var testNets: List<String>? = null   // hook de tests ("ip[/préfixe]") : réseaux de la box, ici et pour la recherche d'appareils — null = vraies interfaces du device
     @JvmStatic @Volatile var enabled = true                   // false désactive la vérification
     private var cache: List<Pair<Int, Int>> = emptyList()
     private var cacheAt = 0L
@@ -43,6 +44,36 @@ object NetCheck {
         cache = out; cacheAt = now
         return out
     }
+
+    /** Réseau local de la box : (adresse IPv4 privée, longueur de préfixe) de la première interface active hors
+     *  loopback, ou la première entrée de [testNets] ; null sans réseau local. */
+    fun lan(): Pair<Inet4Address, Int>? {
+        testNets?.let { ts ->
+            val p = ts.firstOrNull()?.split('/') ?: return null
+            val a = (runCatching { InetAddress.getByName(p[0]) }.getOrNull() as? Inet4Address) ?: return null
+            return a to (p.getOrNull(1)?.toIntOrNull() ?: 24)
+        }
+        return runCatching {
+            NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+                .flatMap { it.interfaceAddresses }
+                .firstOrNull { (it.address as? Inet4Address)?.isSiteLocalAddress == true }
+                ?.let { it.address as Inet4Address to it.networkPrefixLength.toInt() }
+        }.getOrNull()
+    }
+
+    /** Hôtes à sonder sur [lan] : son réseau, au plus le /24 de la box, sans les adresses de réseau et de
+     *  diffusion (un /31 ou /32 n'en a pas), ni la box elle-même. */
+    fun hosts(lan: Pair<Inet4Address, Int>): List<String> {
+        val self = ipInt(lan.first.hostAddress ?: "") ?: return emptyList()
+        val pre = lan.second.coerceIn(24, 32)
+        val size = 1 shl (32 - pre)
+        val range = if (size > 2) 1 until size - 1 else 0 until size
+        return range.map { str((self and mask(pre)) + it) }.filter { it != lan.first.hostAddress }
+    }
+
+    /** Adresse de diffusion du réseau [lan] (pour un /32, l'adresse elle-même). */
+    fun broadcast(lan: Pair<Inet4Address, Int>): String =
+        str((ipInt(lan.first.hostAddress ?: "") ?: 0) or mask(lan.second.coerceIn(0, 32)).inv())
 
     private fun mask(pre: Int) = if (pre <= 0) 0 else -1 shl (32 - pre.coerceAtMost(32))
     private fun str(v: Int) = "${v ushr 24 and 255}.${v ushr 16 and 255}.${v ushr 8 and 255}.${v and 255}"

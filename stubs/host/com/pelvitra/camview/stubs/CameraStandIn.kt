@@ -8,6 +8,8 @@
  * (StandInRtsp) serves a demo clip behind Digest.
  * Its own control request: GET /standin/event?type=motion|line|intrusion|human|vehicle&channel=N
  * sends an event to the Hikvision alertStream, the Dahua eventManager stream and ONVIF PullPoints.
+ * A Dahua one also answers the Dahua discovery search on UDP 127.0.0.1:37810 once asked to
+ * (answerDiscovery), as the device does on its network.
  * Start: see the README (make, HTTP port, user, password [, RTSP port [, channels]]).
  */
 package com.pelvitra.camview.stubs
@@ -20,6 +22,8 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -139,8 +143,32 @@ class CameraStandIn(
     }
     val httpPort get() = http.address.port
 
+    private var dhip: DatagramSocket? = null
+
+    /** Answers "DHDiscover.search" (32-byte DHIP header + JSON) on 127.0.0.1:37810 with its type, MAC and ports. */
+    fun answerDiscovery(): CameraStandIn = apply {
+        check(make == Make.DAHUA) { "only a Dahua device answers this search" }
+        val s = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 37810)).also { dhip = it }
+        Thread({
+            val buf = ByteArray(4096)
+            while (!s.isClosed) {
+                val p = DatagramPacket(buf, buf.size)
+                try { s.receive(p) } catch (_: IOException) { break }
+                if (p.length < 32 || String(buf, 4, 4) != "DHIP" || !String(buf, 32, p.length - 32).contains("DHDiscover.search")) continue
+                val json = ("{\"mac\":\"$mac\",\"method\":\"client.notifyDevInfo\",\"params\":{\"deviceInfo\":{" +
+                    "\"DeviceType\":\"$model\",\"HttpPort\":$httpPort,\"IPv4Address\":{\"IPAddress\":\"127.0.0.1\"}," +
+                    "\"Mac\":\"$mac\",\"SerialNo\":\"$serial\"}}}\n").toByteArray()
+                val hdr = ByteArray(32)
+                for ((at, v) in listOf(0 to 0x20, 16 to json.size, 24 to json.size)) for (i in 0..3) hdr[at + i] = (v shr (8 * i)).toByte()
+                "DHIP".toByteArray().copyInto(hdr, 4)
+                s.send(DatagramPacket(hdr + json, hdr.size + json.size, p.socketAddress))
+            }
+        }, "standin-dhip").apply { isDaemon = true }.start()
+    }
+
     override fun close() {
         closed = true
+        dhip?.close()
         synchronized(lock) { lock.notifyAll() }
         http.stop(0); rtsp.close()
     }
