@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -83,7 +84,8 @@ class ScanActivity : BaseActivity() {
                 text = L.t(label); setOnClickListener { act() }
             }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(10) })
         }
-        list.addView(bar)
+        // The five actions may be wider than the screen: the row scrolls as the focus moves along it.
+        list.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(bar) })
         camTitle = text("", 20f, 0xFFF5F5F7.toInt(), true).apply { setPadding(0, dp(18), 0, dp(8)) }
         list.addView(camTitle)
         camList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }

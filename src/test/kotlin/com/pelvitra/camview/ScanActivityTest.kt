@@ -101,6 +101,7 @@ class ScanActivityTest {
     fun twoCamerasDisabledAndOneDeletedInBulk() {
         CameraStore.save(ctx, listOf("Porte", "Jardin", "Garage").map { Camera(name = it, brand = Brand.HIKVISION, host = "127.0.0.1") })
         val a = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        until("scan") { a.status.text == L.t("Aucun appareil trouvé. Vérifiez que la box est sur le même réseau/VLAN que les caméras.") }
         a.row("Porte").performClick(); a.row("Jardin").performClick()
         a.press("Activer / couper")
         // One confirmation per camera.
