@@ -984,7 +984,7 @@ object Backup {
             .show()
     }
 
-    private fun askAndRestore(a: Activity, name: String, read: () -> String,
+    internal fun askAndRestore(a: Activity, name: String, read: () -> String,
                               onDone: (() -> Unit)? = null, onCancel: (() -> Unit)? = null) {
         passwordDialog(a, L.t("Mot de passe de la sauvegarde"), name, onCancel) { pw ->
             val main = Handler(Looper.getMainLooper())

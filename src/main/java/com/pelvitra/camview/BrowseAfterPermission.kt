@@ -2,7 +2,7 @@ package com.pelvitra.camview
 
 import android.app.Activity
 
-private class BrowseAfterPermission(private val activity: Activity, private val pwd: String) : (Boolean) -> Unit {
+internal class BrowseAfterPermission(private val activity: Activity, private val pwd: String) : (Boolean) -> Unit {
 
     /**
      * granted is ignored: browsing opens with a null folder either way.

@@ -1,9 +1,9 @@
 package com.pelvitra.camview
 
 /** Fournit le texte de la sauvegarde lue. */
-internal class RestoreTextSupplier(private val text: String?) : () -> String? {
+internal class RestoreTextSupplier(private val text: String) : () -> String {
     /**
-     * Returns the text given at construction on every call; it may be null.
+     * Returns the text given at construction on every call.
      */
-    override fun invoke(): String? = text
+    override fun invoke(): String = text
 }
