@@ -8,8 +8,10 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.TextClock
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Écran de veille de l'accueil : l'heure en plein écran sur fond noir, ouvert par l'accueil après
@@ -24,6 +26,7 @@ class ScreensaverActivity : BaseActivity() {
         override fun run() {
             // Four places in turn, one per minute.
             step = (step + 1) % 4
+            tick()
             box.layoutParams = (box.layoutParams as FrameLayout.LayoutParams).apply {
                 gravity = when (step) {
                     1 -> Gravity.TOP or Gravity.START
@@ -32,8 +35,16 @@ class ScreensaverActivity : BaseActivity() {
                     else -> Gravity.CENTER
                 }
             }
-            box.postDelayed(this, 60_000)
+            box.postDelayed(this, 60_000 - System.currentTimeMillis() % 60_000)
         }
+    }
+    private lateinit var time: TextView
+    private lateinit var day: TextView
+
+    private fun tick() {
+        val now = Date()
+        time.text = SimpleDateFormat("HH:mm", Locale.US).format(now)
+        day.text = SimpleDateFormat("EEEE d MMMM", Locale(L.lang)).format(now)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,16 +55,15 @@ class ScreensaverActivity : BaseActivity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(pad, pad, pad, pad)
-            addView(TextClock(this@ScreensaverActivity).apply {
-                format24Hour = "HH:mm"; format12Hour = "HH:mm"
+            time = TextView(this@ScreensaverActivity).apply {
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 96f)
-            })
-            addView(TextClock(this@ScreensaverActivity).apply {
-                format24Hour = "EEEE d MMMM"; format12Hour = "EEEE d MMMM"
+            }
+            day = TextView(this@ScreensaverActivity).apply {
                 setTextColor(0xFF98989F.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
-            })
+            }
+            addView(time); addView(day)
             addView(TextView(this@ScreensaverActivity).apply {
                 text = AppSettings.load(this@ScreensaverActivity).title
                 setTextColor(0xFF636366.toInt())
@@ -71,7 +81,8 @@ class ScreensaverActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         open = true
-        box.postDelayed(move, 60_000)
+        tick()
+        box.postDelayed(move, 60_000 - System.currentTimeMillis() % 60_000)
     }
 
     override fun onStop() {

@@ -41,7 +41,8 @@ class AppStart {
     fun start() {
         val seconds = System.getProperty("start.seconds", "20").toLong()
         val png = File(System.getProperty("start.png", "target/start.png"))
-        HostCodecs.registerAvc()
+        Host.registerAvc()
+        Host.textures()
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
             .setPackage(app.packageName)
@@ -53,6 +54,7 @@ class AppStart {
         val end = System.currentTimeMillis() + seconds * 1000
         var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && stack.isNotEmpty()) {
+            Host.feedSurfaces(stack.last().get().window.decorView)
             Thread.sleep(20)
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
