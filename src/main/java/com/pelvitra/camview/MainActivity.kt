@@ -23,6 +23,7 @@ import com.pelvitra.camview.events.AlertService
 import com.pelvitra.camview.events.EvKind
 import com.pelvitra.camview.gl.GlMosaicView
 import com.pelvitra.camview.profile.DisplayPlan
+import com.pelvitra.camview.rec.RecordingsActivity
 import com.pelvitra.camview.tv.Channel
 import com.pelvitra.camview.tv.TvPlayer
 import com.pelvitra.camview.tv.TvStore
@@ -160,6 +161,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
             t.player?.release(); t.player = null
             t.tv?.release(); t.tv = null
             t.hdmiView?.let { runCatching { it.reset() } }; t.hdmiView = null
+            t.video.detachGl()
         }
         live.clear()
         frame.removeAllViews()
@@ -256,6 +258,14 @@ class MainActivity : BaseActivity(), HasMainMenu {
                 t.label.visibility = if (s.showNames || layout.perPage <= 4) View.VISIBLE else View.GONE
                 Img.cached(t.snapView, "snap:${cam.id}", 640)
                 if (!w.live) { t.status.text = L.t("Vue figée"); return }
+                // Moteur « Mosaïque GL » : une seule vue GL dessine les cases de la page.
+                if (VideoTextureView.glWanted()) {
+                    val gl = glMosaic ?: GlMosaicView(this).also {
+                        glMosaic = it
+                        findViewById<FrameLayout>(R.id.grid_host).addView(it, 0, FrameLayout.LayoutParams(-1, -1))
+                    }
+                    t.video.attachGl(gl, w.key)
+                }
                 val p = CamPlayer(t.video, t.status, cam.name)
                 p.muted = true
                 plan?.let { p.planSoft = cam.id in it.software }
@@ -352,12 +362,12 @@ class MainActivity : BaseActivity(), HasMainMenu {
             items.add(L.t("Plein écran") to { openPlayer(cam.id) })
             items.add(L.t("Mettre en grande case") to PutCameraInBigAction(this, cam))
             items.add(L.t("Déplacer") to CameraMoveAction(this, cam))
-            items.add(L.t("Renommer") to RenameCameraAction(this, cam))
-            items.add(L.t("Modifier") to EditCameraByIdAction(this, cam))
+            items.add(L.t("Renommer") to { Lock.require(this, RenameCameraAction(this, cam)) })
+            items.add(L.t("Modifier") to { Lock.require(this, EditCameraByIdAction(this, cam)) })
             items.add(L.t(if (cam.alerts) "Alertes : désactiver" else "Alertes : activer") to
                 { CameraStore.update(this, ToggleAlertsAction(cam)); Unit })
-            items.add(L.t("Désactiver") to ConfirmDisableAction(this, cam))
-            items.add(L.t("Supprimer") to ConfirmDeleteAction(this, cam))
+            items.add(L.t("Désactiver") to { Lock.require(this, ConfirmDisableAction(this, cam)) })
+            items.add(L.t("Supprimer") to { Lock.require(this, ConfirmDeleteAction(this, cam)) })
         }
         Ui.choose(this, cam?.name ?: L.t("TV"), items.map { it.first }.toTypedArray(), null, CameraMenuItemClick(items))
     }
@@ -522,7 +532,10 @@ class MainActivity : BaseActivity(), HasMainMenu {
             val p = AlertPrefs.load(this); p.away = !p.away; p.save(this); railTexts()
         }
         on(R.id.btn_events) { events.open() }
-        on(R.id.btn_add) { OpenEditCameraAction(this)() }
+        on(R.id.btn_nav_rec) { startActivity(Intent(this, RecordingsActivity::class.java)) }
+        on(R.id.btn_add) { Lock.require(this, OpenEditCameraAction(this)) }
+        on(R.id.btn_scan) { Lock.require(this, OpenScanAction(this)) }
+        on(R.id.btn_settings) { Lock.require(this, OpenSettingsAction(this)) }
         findViewById<View>(R.id.menu_head).isFocusable = false
         railTexts()
     }
