@@ -255,7 +255,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
             w.cam != null -> {
                 val cam = w.cam
                 t.label.text = cam.name
-                t.label.visibility = if (s.showNames || layout.perPage <= 4) View.VISIBLE else View.GONE
+                t.label.visibility = if (s.showNames || s.expert) View.VISIBLE else View.GONE
                 Img.cached(t.snapView, "snap:${cam.id}", 640)
                 if (!w.live) { t.status.text = L.t("Vue figée"); return }
                 // Moteur « Mosaïque GL » : une seule vue GL dessine les cases de la page.
@@ -271,6 +271,11 @@ class MainActivity : BaseActivity(), HasMainMenu {
                 plan?.let { p.planSoft = cam.id in it.software }
                 p.onFirstFrame = CamTileSnapshotAction(t, this, p, "snap:${cam.id}")
                 p.onTooBig = CamTooBigAction(p, this, cam)
+                // Mode expert : qualité réelle du flux sur le nom de la caméra.
+                if (s.expert) p.onStats = { _, vw, vh, _, _, _ ->
+                    val q = "${cam.name}  ${StreamQuality.label(vw, vh)}"
+                    t.label.post { t.label.text = q }
+                }
                 t.player = p
                 p.play(cam.url(w.sub))
             }

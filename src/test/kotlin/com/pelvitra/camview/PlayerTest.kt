@@ -29,6 +29,7 @@ class PlayerTest {
     fun close() {
         screen?.pause()?.stop()?.destroy(); idle()
         standIn?.close()
+        VideoTextureView.testForceTexture = false
     }
 
     private fun open(index: Int): PlayerActivity =
