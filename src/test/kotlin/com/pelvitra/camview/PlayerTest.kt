@@ -7,6 +7,7 @@ import com.pelvitra.camview.MosaicTest.Companion.idle
 import com.pelvitra.camview.MosaicTest.Companion.pick
 import com.pelvitra.camview.stubs.CameraStandIn
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,9 @@ class PlayerTest {
         standIn?.close()
         VideoTextureView.testForceTexture = false
     }
+
+    @Before
+    fun noLeftovers() = MosaicTest.dropLeftoverObservers()
 
     private fun open(index: Int): PlayerActivity =
         Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("index", index))
