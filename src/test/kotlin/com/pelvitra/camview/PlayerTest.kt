@@ -1,7 +1,10 @@
 package com.pelvitra.camview
 
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import com.pelvitra.camview.MosaicTest.Companion.idle
 import com.pelvitra.camview.MosaicTest.Companion.pick
@@ -17,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** One camera full screen: the demo cameras, and the stand-in camera for PTZ. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +83,30 @@ class PlayerTest {
         assertEquals("Zone sud", CameraStore.zone(app))
         assertEquals(cams.drop(2).map { it.id }, a.cameras.map { it.id })
         assertEquals(cams[2].id, a.cam.id)
+    }
+
+    @Test
+    fun photoTakenIsSeenInTheGallery() {
+        // The box's H.264 decoder: each access unit comes out as one image.
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { i, o -> o.put(i) })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.box.avc.decoder")
+            .setIsEncoder(false).setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(false)
+                .setColorFormats(intArrayOf(0x7f420888)).build()).build())
+        VideoTextureView.testForceTexture = true
+        DemoCam.add(app)
+        val a = open(0)
+        // No GPU here: the TextureView gets its SurfaceTexture as a hardware window would give it.
+        val v = a.findViewById<VideoTextureView>(R.id.video)
+        v.exoTextureView!!.setSurfaceTexture(SurfaceTexture(0))
+        v.testFeed()
+        waitFor { a.placeholder.visibility == View.GONE }
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        pick("Capture")
+        val f = Captures.list(app).single()
+        val g = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
+        val shown = ArrayList<View>().also { g.window.decorView.findViewsWithText(it, Captures.title(f), View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals(1, shown.size)
     }
 
     @Test
