@@ -31,7 +31,6 @@ class MosaicTest {
 
     @Before
     fun demoCameras() {
-        dropLeftoverObservers()
         DemoCam.add(app)
         cams = CameraStore.load(app)
         // Four videos live at once (the setting), and the one-time move to AUTO done.
@@ -112,10 +111,6 @@ class MosaicTest {
 
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-        /** Screens that other test classes left running still observe the camera store. */
-        fun dropLeftoverObservers() =
-            (CameraStore::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(CameraStore) as MutableList<*>).clear()
 
         /** OK on the row of the dialog on top whose text starts with [fr], as shown (En.kt). */
         fun pick(fr: String) {

@@ -39,9 +39,6 @@ class PlayerTest {
         VideoTextureView.testForceTexture = false
     }
 
-    @Before
-    fun noLeftovers() = MosaicTest.dropLeftoverObservers()
-
     private fun open(index: Int): PlayerActivity =
         Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("index", index))
             .setup().also { screen = it }.get().also { idle() }
