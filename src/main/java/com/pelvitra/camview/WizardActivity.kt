@@ -285,7 +285,7 @@ class WizardActivity : BaseActivity() {
     }
 
     fun openScan() {
-        startActivity(Intent().setClassName(this, "com.pelvitra.camview.ScanActivity"))
+        startActivity(Intent(this, ScanActivity::class.java))
     }
 
     private fun askName() {
@@ -373,7 +373,7 @@ class WizardActivity : BaseActivity() {
         CamPlayer.setMixRefused(p.mixRefused())
     }
 
-    /** Fin : l'assistant n'est plus proposé, le plan d'affichage est posé, l'écran choisi s'ouvre. */
+    /** Fin : l'assistant n'est plus proposé, le plan d'affichage est posé, l'accueil repart (et ouvre la mosaïque si elle est l'écran choisi). */
     fun finishWizard() {
         s = AppSettings.load(this)
         s.wizardDone = true
@@ -381,8 +381,7 @@ class WizardActivity : BaseActivity() {
         val cams = CameraStore.active(this)
         if (cams.isNotEmpty()) DisplayPlan.commit(this, cams, false)
         Diag.log("Assistant terminé : ${cams.size} caméra(s), écran au lancement « ${s.startScreen} »")
-        startActivity(Intent(this, if (s.startScreen == "mosaic") MainActivity::class.java else HomeActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        startActivity(Intent(this, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
 
