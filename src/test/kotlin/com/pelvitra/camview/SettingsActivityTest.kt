@@ -45,7 +45,7 @@ class SettingsActivityTest {
     }
 
     private fun open(expert: Boolean = false): SettingsActivity {
-        AppSettings.load(app).apply { this.expert = expert; language = "fr" }.save(app)
+        AppSettings.load(app).apply { this.expert = expert; language = "fr"; wizardDone = true }.save(app)
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
 
