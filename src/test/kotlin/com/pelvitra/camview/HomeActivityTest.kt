@@ -42,6 +42,7 @@ class HomeActivityTest {
         Host.registerAvc()
         Host.textures()
         HomeNotices.delayMs = 3_600_000L   // les avis du lancement ne gênent que leur test
+        settings { wizardDone = true }     // sinon le premier lancement ouvre l'assistant par-dessus
     }
 
     private fun settings(change: AppSettings.() -> Unit) = AppSettings.load(app).apply(change).save(app)

@@ -1,12 +1,16 @@
 package com.pelvitra.camview.cap
 
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
 import com.pelvitra.camview.AppSettings
 import com.pelvitra.camview.Brand
 import com.pelvitra.camview.Camera
 import com.pelvitra.camview.CameraStore
+import com.pelvitra.camview.DemoCam
 import com.pelvitra.camview.Screen
+import com.pelvitra.camview.VideoTextureView
+import com.pelvitra.camview.host.Host
 import com.pelvitra.camview.profile.BenchActivity
 import com.pelvitra.camview.profile.BoxProfile
 import com.pelvitra.camview.stubs.CameraStandIn
@@ -22,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The capacity page's jobs on a TV screen: the box bench, the sub-stream tuning on a camera and its undo. */
+/** The capacity page's jobs on a TV screen: the box bench, the decode test, the sub-stream tuning and its undo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class CapacityTest {
@@ -42,7 +46,28 @@ class CapacityTest {
         Screen.until("the bench") { "Mesure terminée" in Screen.texts(b) }
         val p = BoxProfile.load(ctx)!!
         assertEquals(8, p.series.size)
+        // Without a decoder each series says so; every shipped clip was read.
+        assertTrue(p.series.all { it.stop == "aucun décodeur" })
         assertTrue(Screen.texts(b).contains(p.summary()))
+    }
+
+    @Test
+    fun decodeTestMeasuresTheDemoCameras() {
+        Host.registerAvc(); Host.textures()
+        // A box with 2 GB, 1 GB of it free (Robolectric reports none).
+        shadowOf(ctx.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 })
+        DemoCam.init(ctx)
+        CameraStore.save(ctx, listOf("" to "Entrée", "/jardin" to "Jardin").map { (scene, name) ->
+            Camera(name = name, brand = Brand.CUSTOM, port = 0, username = "", customUrl = DemoCam.MARK + scene) })
+        val a = page()
+        Screen.click(a, "▶  Lancer le test réel")
+        // Light streams one by one, then the HD ones; the page's clock runs twice as fast.
+        Screen.until("the decode test", 90_000, pace = 2) { Host.feedSurfaces(a.window.decorView); BoxCaps.measured(ctx) != null }
+        VideoTextureView.testForceTexture = false
+        val m = BoxCaps.measured(ctx)!!
+        assertEquals(listOf(2, true, 2, true, "H.264 640×360"), listOf(m.sub, m.subCapped, m.main, m.mainOk, m.mainLabel))
+        assertTrue(Screen.texts(a).any { it.startsWith("2+ · Vérifiée le") })
     }
 
     @Test
