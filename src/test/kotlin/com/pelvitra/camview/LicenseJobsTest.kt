@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,9 @@ class LicenseJobsTest {
     private val lic get() = ctx.getSharedPreferences("lic", Context.MODE_PRIVATE)
 
     @Before fun reset() { License.testReset() }
-    @After fun stop() { LicShare.stop(); LicShare.testIp = null }
+    // Homes still observing CameraStore would rebuild in later test classes.
+    private val homes = ArrayList<ActivityController<HomeActivity>>()
+    @After fun stop() { LicShare.stop(); LicShare.testIp = null; homes.forEach { it.pause().stop().destroy() } }
 
     private fun trialOver() = lic.edit().putLong("trialStart", System.currentTimeMillis() - 8 * 86_400_000L).commit()
 
@@ -100,7 +103,7 @@ class LicenseJobsTest {
         // A stored code that this box refuses (copied from another box, or edited).
         lic.edit().putString("code", forged).commit()
         assertTrue(Access.state(ctx).blocked)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(LicenseActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -114,7 +117,7 @@ class LicenseJobsTest {
     fun freeModeNoticesOpenTheLicenceScreen() {
         trialOver()
         CameraStore.update(ctx) { l -> (1..4).forEach { l += Camera(name = "C$it", brand = Brand.DAHUA) } }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
         // Once, at the end of the trial.
         val offer = shadowOf(home).nextStartedActivity
         assertEquals("trial_end", offer.getStringExtra("reason"))
