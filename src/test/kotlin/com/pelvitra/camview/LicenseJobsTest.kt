@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,7 @@ class LicenseJobsTest {
     private val lic get() = ctx.getSharedPreferences("lic", Context.MODE_PRIVATE)
 
     @Before fun reset() { License.testReset() }
-    // Homes still observing CameraStore would rebuild in later test classes.
-    private val homes = ArrayList<ActivityController<HomeActivity>>()
-    @After fun stop() { LicShare.stop(); LicShare.testIp = null; homes.forEach { it.pause().stop().destroy() } }
+    @After fun stop() { LicShare.stop(); LicShare.testIp = null }
 
     private fun trialOver() = lic.edit().putLong("trialStart", System.currentTimeMillis() - 8 * 86_400_000L).commit()
 
@@ -103,7 +100,8 @@ class LicenseJobsTest {
         // A stored code that this box refuses (copied from another box, or edited).
         lic.edit().putString("code", forged).commit()
         assertTrue(Access.state(ctx).blocked)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = ctl.get()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(LicenseActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -111,13 +109,15 @@ class LicenseJobsTest {
         val a = licenceScreen(next)
         assertNull(button(a, "Continuer en Gratuit"))
         assertNull(button(a, "Fermer"))
+        ctl.pause().stop().destroy()
     }
 
     @Test
     fun freeModeNoticesOpenTheLicenceScreen() {
         trialOver()
         CameraStore.update(ctx) { l -> (1..4).forEach { l += Camera(name = "C$it", brand = Brand.DAHUA) } }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = ctl.get()
         // Once, at the end of the trial.
         val offer = shadowOf(home).nextStartedActivity
         assertEquals("trial_end", offer.getStringExtra("reason"))
@@ -130,6 +130,7 @@ class LicenseJobsTest {
         val get = views(Notice.lastDialog!!.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == L.t("Obtenir un code") }
         get.performClick()
         assertEquals(LicenseActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        ctl.pause().stop().destroy()
     }
 
     @Test
