@@ -196,8 +196,18 @@ class HdmiActivity : BaseActivity() {
     // À l'arrêt, on coupe la session. Si la caméra d'alerte vient de s'ouvrir
     // par-dessus, l'activité reste vivante et onRestart retune l'entrée.
     private var heldForAlert = false
+
+    // Entrée à l'écran : les alertes le savent (TvState) et coupent son son si réglé.
+    override fun onStart() {
+        super.onStart()
+        TvState.onScreen = true
+        TvState.alertMute = { m -> tv?.setStreamVolume(if (m) 0f else 1f) }
+    }
+
     override fun onStop() {
         super.onStop()
+        TvState.onScreen = false
+        TvState.alertMute = null
         // reset tears down the TV session on every stop. Any exception is swallowed so the rest of
         // onStop still runs.
         try { tv?.reset() } catch (_: Throwable) {}

@@ -54,8 +54,10 @@ class EventsScreensTest {
         val person = EventLog.add(ctx, door.id, door.name, EvKind.PERSON)
         EventLog.setThumb(ctx, person.id, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888))
         val car = EventLog.add(ctx, yard.id, yard.name, EvKind.VEHICLE)
-        val line = EventLog.add(ctx, yard.id, yard.name, EvKind.LINE)
         val a = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+        assertEquals(listOf(car.id, person.id), rows(a))
+        val line = EventLog.add(ctx, yard.id, yard.name, EvKind.LINE)   // arrives while the list is shown
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(line.id, car.id, person.id), rows(a))
         val row = views(a).first { it.tag == person.id }
         assertNotNull(views(row).filterIsInstance<ImageView>().single().drawable)
