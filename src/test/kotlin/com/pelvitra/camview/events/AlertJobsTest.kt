@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The alert path through AlertService, with stand-in cameras and the stand-in Bot API. */
@@ -107,6 +108,7 @@ class AlertJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(AlertOverlay.showing)
         assertTrue(cards().isEmpty())
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size)   // one beep an alert
         waitFor { bot.sent.size == 3 }
         assertTrue(bot.sent.all { it.chat == "42" && it.photo != null && L.t("Personne") in it.text })
         waitFor(30) { EventLog.all(ctx).all { it.thumb.isNotEmpty() && it.clip.isNotEmpty() } }
@@ -159,6 +161,21 @@ class AlertJobsTest {
         screen.pause().stop()
         assertFalse(AlertOverlay.showing)
         assertNull(card.parent)
+    }
+
+    @Test
+    fun babyModeSendsTheCardToTheCornerOppositeTheVeille() {
+        val baby = Camera(name = "Bébé", brand = Brand.CUSTOM, alerts = false)
+        val door = Camera(name = "Portail", brand = Brand.CUSTOM, alerts = false)
+        start(AlertPrefs(enabled = true, corner = 0, hookOn = true, hookCode = "482913", sound = false), baby, door)
+        Veille.start(ctx, baby.id, 1, 0, Veille.BABY)
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, Veille.shownCorner)
+            AlertService.external(ctx, door, EvKind.PERSON)
+            assertTrue(Veille.shown)
+            assertEquals(Gravity.TOP or Gravity.LEFT, (cards().last().layoutParams as WindowManager.LayoutParams).gravity)
+        } finally { Veille.stop(ctx) }
     }
 
     @Test
