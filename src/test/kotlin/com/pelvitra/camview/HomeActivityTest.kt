@@ -198,10 +198,12 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val i = started()!!
         assertEquals(ScreensaverActivity::class.java.name, i.component?.className)
-        val s = Robolectric.buildActivity(ScreensaverActivity::class.java, i).setup().get()
+        val sc = Robolectric.buildActivity(ScreensaverActivity::class.java, i).setup()
         assertTrue(ScreensaverActivity.open)
-        s.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
-        assertTrue(s.isFinishing)
+        sc.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        assertTrue(sc.get().isFinishing)
+        sc.pause().stop().destroy()
+        assertFalse(ScreensaverActivity.open)
     }
 
     @Test

@@ -172,7 +172,9 @@ class SettingsActivityTest {
         click(a, "Sauvegarde"); shadowOf(alert()).clickOnItem(0); idle()     // Enregistrer
         typeAndOk("secret-42")
         click(dialog(), "Dossier choisi « cle »")
-        waitFor("file") { dir.listFiles()!!.any { it.name.endsWith(".gcbak") } }
+        waitFor("saved") { shadowOf(alert()).title == L.t("Sauvegarde enregistrée") }
+        assertTrue(dir.listFiles()!!.any { it.name.endsWith(".gcbak") })
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         DemoCam.remove(app)
         for ((pw, choice, cams) in listOf(Triple("faux-mdp", -1, 0), Triple("secret-42", 0, 4), Triple("secret-42", 1, 8))) {
             click(a, "Sauvegarde"); shadowOf(alert()).clickOnItem(1); idle()  // Restaurer
