@@ -12,12 +12,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.pelvitra.camview.events.AlertPrefs
+import com.pelvitra.camview.events.AlertHook
 import com.pelvitra.camview.events.Telegram
 import com.pelvitra.camview.stubs.BotApi
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -42,6 +44,7 @@ class SettingsActivityTest {
     /** Home screens that other test classes left running still observe the camera store. */
     @After fun reset() {
         L.set("fr"); Lock.lockNow(); TvInputs.fake = null; DiagShare.stop(); DiagShare.testIp = null
+        AlertHook.stop(); AlertHook.testPort = null
     }
 
     private fun open(expert: Boolean = false): SettingsActivity {
@@ -120,6 +123,19 @@ class SettingsActivityTest {
         click(a, "Installateur"); click(a, "Téléphone"); typeAndOk("0555 12 34 56")
         assertEquals("0555 12 34 56", AppSettings.load(app).installerPhone)
         assertEquals("0555 12 34 56", value(a, "Téléphone"))
+    }
+
+    @Test fun alertInputTurnedOnWithItsCodeThenOff() {
+        AlertHook.testPort = 0
+        val a = open(expert = true)
+        click(a, "Alertes"); click(a, "Entrée d'alerte (Home Assistant, Frigate, enregistreur)"); click(dialog(), "Activer")
+        val code = AlertPrefs.load(app).hookCode
+        assertTrue(AlertPrefs.load(app).hookOn && code.matches(Regex("\\d{6}")))
+        assertEquals(code, value(a, "Entrée d'alerte (Home Assistant, Frigate, enregistreur)"))
+        assertTrue(AlertHook.port > 0)
+        click(a, "Entrée d'alerte (Home Assistant, Frigate, enregistreur)"); click(dialog(), "Désactiver l'entrée d'alerte")
+        assertFalse(AlertPrefs.load(app).hookOn)
+        assertEquals(0, AlertHook.port)
     }
 
     @Test fun hdmiWallChoice() {
