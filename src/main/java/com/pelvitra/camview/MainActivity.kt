@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.pelvitra.camview.events.AlertPrefs
 import com.pelvitra.camview.events.AlertService
 import com.pelvitra.camview.events.EvKind
+import com.pelvitra.camview.events.EventEngine
 import com.pelvitra.camview.gl.GlMosaicView
 import com.pelvitra.camview.profile.DisplayPlan
 import com.pelvitra.camview.rec.RecordingsActivity
@@ -83,6 +84,20 @@ class MainActivity : BaseActivity(), HasMainMenu {
         }
     }
     private val alertEnd = Runnable { alertBig = null; buildPage() }
+    // Cases en vue figée : un instantané de chaque caméra, repris 5 s après le précédent tour.
+    private var snaps: EventEngine? = null
+    private val snapTick = object : Runnable {
+        override fun run() {
+            val eng = snaps ?: return
+            val tiles = live.values.filter { it.cam != null && it.player == null }
+            Thread({
+                for (t in tiles) eng.snapshot(t.cam!!)?.let { Img.decode(it, 640) }?.let { b ->
+                    handler.post { if (live[t.key] === t) { t.snapView.setImageBitmap(b); Img.store(this@MainActivity, "snap:${t.cam.id}", b) } }
+                }
+                handler.postDelayed({ if (snaps === eng) run() }, 5000)
+            }, "mosaic-snap").start()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,6 +143,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
 
     override fun onStop() {
         shown = false
+        snaps = null
         handler.removeCallbacks(tour)
         AlertService.visibleCamIds = emptySet()
         AlertService.mosaicListener = null
@@ -231,6 +247,8 @@ class MainActivity : BaseActivity(), HasMainMenu {
         for (w in wants) addTile(w, plan, s)
         AlertService.visibleCamIds = wants.mapNotNull { it.cam?.id }.toSet()
         val frozen = wants.count { it.cam != null && !it.live }
+        snaps = if (frozen == 0) null else EventEngine(wants.filter { it.cam != null && !it.live }.map { it.cam!! }, SnapNoop)
+        handler.removeCallbacks(snapTick); handler.post(snapTick)
         findViewById<View>(R.id.empty).visibility = if (wants.isEmpty()) View.VISIBLE else View.GONE
         findViewById<View>(R.id.btn_prev).visibility = if (pages > 1) View.VISIBLE else View.GONE
         findViewById<View>(R.id.btn_next).visibility = if (pages > 1) View.VISIBLE else View.GONE

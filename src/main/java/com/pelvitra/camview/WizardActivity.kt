@@ -153,7 +153,7 @@ class WizardActivity : BaseActivity() {
                 title(L.t("Ajoutons vos caméras"))
                 val cams = CameraStore.load(this)
                 say(if (cams.isEmpty()) L.t("Recherche automatique sur le réseau (ONVIF), ajout à la main, ou depuis le téléphone.")
-                    else L.f("%d caméra(s) installée(s)", cams.size) + " : " + cams.joinToString(", ") { it.name })
+                    else L.f("%d caméra(s) installée(s)", cams.size) + " : " + cams.joinToString(", ", transform = CameraName))
                 first = row(L.t("Rechercher les caméras sur le réseau"), "") { scanTried = true; openScan() }
                 row(L.t("Sans caméra, pour essayer"), if (DemoCam.exists(this)) "✓" else "") {
                     DemoCam.add(this); render()
@@ -174,7 +174,7 @@ class WizardActivity : BaseActivity() {
                         i.sub.ok || i.main.ok -> "✓ " + (if (i.main.ok) i.main else i.sub).line()
                         else -> "✗ " + plain(i.sub.error.ifBlank { i.main.error })
                     }
-                    val r = row(c.name, line) {}
+                    val r = row(c.name, line, NoOpAction)
                     if (first == null) first = r
                 }
                 val bad = cams.count { c -> probed[c.id]?.let { !it.sub.ok && !it.main.ok } == true }

@@ -71,6 +71,20 @@ class MosaicTest {
     }
 
     @Test
+    fun frozenTileShowsTheCamerasSnapshot() {
+        com.pelvitra.camview.stubs.CameraStandIn(com.pelvitra.camview.stubs.CameraStandIn.Make.HIKVISION, 0, "admin", "s3cret").use { s ->
+            val cam = Camera(name = "Cour", brand = Brand.HIKVISION, host = "127.0.0.1", httpPort = s.httpPort, password = "s3cret")
+            CameraStore.update(app) { it.add(cam) }
+            // Four videos live: the fifth camera is in frozen view, its snapshot fetched over HTTP.
+            val t = open(MosaicLayout.L9).live.getValue("cam:${cam.id}")
+            assertEquals(null, t.player)
+            val end = System.currentTimeMillis() + 10_000
+            while (t.snapView.drawable == null && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+            assertEquals(640, t.snapView.drawable?.intrinsicWidth)
+        }
+    }
+
+    @Test
     fun layoutChangedThenSavedViewRecalled() {
         val a = open(MosaicLayout.L4)
         a.findViewById<View>(R.id.btn_layout).performClick()
