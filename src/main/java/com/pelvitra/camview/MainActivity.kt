@@ -641,6 +641,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
             menu.visibility == View.VISIBLE -> closeMenu()
             events.isOpen -> events.close()
             moving != null -> { moving = null; buildPage() }
+            AppSettings.load(this).kiosk -> Unit      // kiosque : Retour ne quitte pas la mosaïque
             isTaskRoot -> if (ExitGuard.confirm(this)) super.onBackPressed()
             else -> super.onBackPressed()
         }

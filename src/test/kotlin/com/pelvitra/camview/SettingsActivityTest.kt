@@ -138,6 +138,20 @@ class SettingsActivityTest {
         assertEquals(0, AlertHook.port)
     }
 
+    @Test fun kioskMakesTheMosaicTheHomeScreenAndBackStaysOnIt() {
+        val a = open(expert = true)
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        fun homes() = app.packageManager.queryIntentActivities(home, 0).map { it.activityInfo.name }
+        click(a, "Démarrage"); click(a, "Mode kiosque")
+        assertTrue("${app.packageName}.Kiosk" in homes())
+        val mosaic = Robolectric.buildActivity(MainActivity::class.java).setup()
+        mosaic.get().onBackPressed()
+        assertFalse(mosaic.get().isFinishing)
+        mosaic.pause().stop().destroy()
+        click(a, "Mode kiosque")
+        assertFalse("${app.packageName}.Kiosk" in homes())
+    }
+
     @Test fun hdmiWallChoice() {
         TvInputs.fake = listOf(TvInputs.Hdmi("hw/1", "HDMI 1", true), TvInputs.Hdmi("hw/2", "HDMI 2", true))
         val a = open()
