@@ -105,5 +105,5 @@ object HomeNotices {
         return true
     }
 
-    private fun appName(): String = "GraviCam"
+    fun appName(): String = "GraviCam"
 }

@@ -101,6 +101,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        L.load(this)
         setContentView(R.layout.activity_main)
         L.apply(this)
         frame = MosaicFrame(this)

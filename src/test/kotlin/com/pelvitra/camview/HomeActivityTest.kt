@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.pelvitra.camview.events.EvKind
+import com.pelvitra.camview.events.EventLog
 import com.pelvitra.camview.events.Veille
 import com.pelvitra.camview.host.Host
 import java.time.Duration
@@ -65,6 +67,7 @@ class HomeActivityTest {
     fun closeAll() {
         for (c in opened) c.pause().stop().destroy()
         VideoTextureView.testForceTexture = false
+        L.set("fr")
     }
 
     /** Fait tourner le fil principal en suivant l'horloge (flux de démo, fils de fond). */
@@ -223,5 +226,16 @@ class HomeActivityTest {
         assertEquals(MainActivity::class.java.name, started()?.component?.className)
         start(Intent(app, HomeActivity::class.java).putExtra("stay", true))
         assertNull(started())
+    }
+
+    @Test
+    fun aColdStartInEnglishShowsHomeInEnglishAndFollowsNewEvents() {
+        settings { language = "en" }
+        L.set("fr")
+        val a = start()
+        assertTrue("Recent events" in texts(a.window.decorView))
+        EventLog.record(app, "gate", "Portail", EvKind.MOTION)
+        run(a, 2000) { texts(a.window.decorView).any { it.endsWith("  Portail") } }
+        assertTrue(texts(a.window.decorView).any { it.endsWith("  Portail") })
     }
 }

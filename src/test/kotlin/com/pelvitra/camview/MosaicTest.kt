@@ -46,7 +46,7 @@ class MosaicTest {
     private fun shownIds(a: MainActivity) = a.live.keys.filter { it.startsWith("cam:") }.map { it.removePrefix("cam:") }.toSet()
 
     @After
-    fun close() { screens.forEach { it.pause().stop().destroy() }; idle() }
+    fun close() { screens.forEach { it.pause().stop().destroy() }; idle(); L.set("fr") }
 
     @Test
     fun fourDemoCamerasFillTheFourView() {
@@ -121,6 +121,17 @@ class MosaicTest {
         assertFalse(CameraStore.load(app).any { it.id == cams[0].id })
         assertFalse(CameraStore.load(app).first { it.id == cams[1].id }.enabled)
         assertEquals(cams.drop(2).map { it.id }.toSet(), shownIds(a))
+    }
+
+    @Test
+    fun aColdStartInEnglishGivesTheTileMenuAndMoveHintInEnglish() {
+        AppSettings.load(app).apply { language = "en" }.save(app)
+        L.set("fr")
+        val a = open(MosaicLayout.L4)
+        a.live["cam:${cams[0].id}"]!!.root.performLongClick(); pick("Alerts: turn off")
+        assertFalse(CameraStore.load(app).first { it.id == cams[0].id }.alerts)
+        a.live["cam:${cams[1].id}"]!!.root.performLongClick(); pick("Move")
+        assertEquals("Move…  ◀ ▶: choose     OK confirm     Back: cancel", a.findViewById<TextView>(R.id.message).text.toString())
     }
 
     companion object {

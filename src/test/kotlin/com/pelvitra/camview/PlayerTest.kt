@@ -1,13 +1,12 @@
 package com.pelvitra.camview
 
 import android.content.Intent
-import android.graphics.SurfaceTexture
-import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import com.pelvitra.camview.MosaicTest.Companion.idle
 import com.pelvitra.camview.MosaicTest.Companion.pick
+import com.pelvitra.camview.host.Host
 import com.pelvitra.camview.stubs.CameraStandIn
 import org.junit.After
 import org.junit.Before
@@ -20,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** One camera full screen: the demo cameras, and the stand-in camera for PTZ. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,20 +80,12 @@ class PlayerTest {
 
     @Test
     fun photoTakenIsSeenInTheGallery() {
-        // The box's H.264 decoder: each access unit comes out as one image.
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { i, o -> o.put(i) })
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.box.avc.decoder")
-            .setIsEncoder(false).setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(false)
-                .setColorFormats(intArrayOf(0x7f420888)).build()).build())
-        VideoTextureView.testForceTexture = true
+        // The box's H.264 decoder and its compositor, which gives the video view its surface.
+        Host.registerAvc()
+        Host.textures()
         DemoCam.add(app)
         val a = open(0)
-        // No GPU here: the TextureView gets its SurfaceTexture as a hardware window would give it.
-        val v = a.findViewById<VideoTextureView>(R.id.video)
-        v.exoTextureView!!.setSurfaceTexture(SurfaceTexture(0))
-        v.testFeed()
-        waitFor { a.placeholder.visibility == View.GONE }
+        waitFor { Host.feedSurfaces(a.window.decorView); a.placeholder.visibility == View.GONE }
         key(a, KeyEvent.KEYCODE_DPAD_DOWN)
         pick("Capture")
         val f = Captures.list(app).single()
@@ -127,5 +115,6 @@ class PlayerTest {
         waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         pick("Poste 7")
         waitFor { head.position().let { it[0] == -0.5f && it[1] == 0.25f } }
+        assertEquals("Poste 7", a.note)
     }
 }

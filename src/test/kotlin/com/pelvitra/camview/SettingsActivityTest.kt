@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -144,6 +145,7 @@ class SettingsActivityTest {
         fun homes() = app.packageManager.queryIntentActivities(home, 0).map { it.activityInfo.name }
         click(a, "Démarrage"); click(a, "Mode kiosque")
         assertTrue("${app.packageName}.Kiosk" in homes())
+        assertTrue(ShadowToast.getTextOfLatestToast().toString() in En.map)
         val mosaic = Robolectric.buildActivity(MainActivity::class.java).setup()
         mosaic.get().onBackPressed()
         assertFalse(mosaic.get().isFinishing)
@@ -228,7 +230,9 @@ class SettingsActivityTest {
         DemoCam.add(app)
         val f = File(app.filesDir, "box.gcbak").apply { writeText(Backup.encrypt(ConfigIO.export(app, true), "secret-42")) }
         DemoCam.remove(app)
-        val r = Robolectric.buildActivity(RestoreActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/octet-stream").setPackage(app.packageName)
+        assertEquals(RestoreActivity::class.java.name, app.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
+        val r = Robolectric.buildActivity(RestoreActivity::class.java, view).setup().get()
         waitFor("confirm") { ShadowAlertDialog.getLatestAlertDialog() != null }
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         typeAndOk("secret-42")
@@ -241,9 +245,12 @@ class SettingsActivityTest {
     @Test fun diagnosticSavedAndSharedOnLocalPage() {
         DiagShare.testIp = "127.0.0.1"
         val a = open()
+        // The report goes to Downloads through MediaStore: the first insert there is item 1.
+        val saved = java.io.ByteArrayOutputStream()
+        shadowOf(a.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
         click(a, "Système"); click(a, "Diagnostic"); click(dialog(), "Enregistrer (clé USB / Téléchargements)")
-        val saved = File(ShadowToast.getTextOfLatestToast().toString().lines().last())
-        assertTrue(saved.readText().contains("Journal"))
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("Téléchargements (Download) : diagnostic-"))
+        assertTrue(saved.toString().contains("Journal"))
         click(a, "Diagnostic"); click(dialog(), "Envoyer par téléphone (QR code)")
         waitFor("QR") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val url = Regex("http://127\\.0\\.0\\.1:\\d+/d/\\w+").find(textOf(alert().window!!.decorView))!!.value

@@ -6,12 +6,14 @@
  *
  * It resolves the manifest's launcher intent, starts that activity on a 1920×1080 TV screen,
  * then turns the main looper in step with the clock for the given seconds (the app's local
- * servers answer on 127.0.0.1 meanwhile), following the screens that the app opens and closes.
+ * servers answer on 127.0.0.1 meanwhile), following the screens that the app opens and closes and
+ * running the services that it starts and stops, as the system does.
  * At the end it prints the texts on the screen and saves a PNG of it. It adds no screen logic.
  */
 package com.pelvitra.camview.host
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -49,6 +52,8 @@ class AppStart {
         val info = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val stack = ArrayList<ActivityController<out Activity>>()
+        val services = HashMap<String, ServiceController<out Service>>()
+        var startId = 0
         stack.add(open(launch))
 
         val end = System.currentTimeMillis() + seconds * 1000
@@ -67,6 +72,17 @@ class AppStart {
             } else if (stack.last().get().isFinishing) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
                 stack.lastOrNull()?.restart()?.resume()
+            }
+            // A service the app starts is created once, then handed each start; a stop destroys it.
+            while (true) {
+                val s = shadowOf(app).nextStartedService ?: break
+                if (s.component?.packageName != app.packageName) continue
+                val c = services.getOrPut(s.component!!.className) { service(s).create() }
+                c.withIntent(s).startCommand(0, ++startId)
+            }
+            while (true) {
+                val s = shadowOf(app).nextStoppedService ?: break
+                services.remove(s.component!!.className)?.destroy()
             }
         }
         val top = stack.lastOrNull()?.get() ?: return println("camview: the app closed")
@@ -87,6 +103,10 @@ class AppStart {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup()
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun service(intent: Intent): ServiceController<out Service> =
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
 
     private fun texts(v: View) {
         if (!v.isShown) return

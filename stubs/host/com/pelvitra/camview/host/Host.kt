@@ -4,8 +4,8 @@
  *   access unit on as one output buffer, so the player goes through its whole decode loop and
  *   sees its first image.
  * - The video surfaces: Robolectric creates none for a TextureView, so the host hands one to each
- *   TextureView of a screen, as the compositor does (the app's own test switch makes its video
- *   views use a TextureView).
+ *   TextureView of a screen and to its listener, as the compositor does (the app's own test switch
+ *   makes its video views use a TextureView); getBitmap() then gives the picture.
  * The start (AppStart) and the tests use it. Named in the README.
  */
 package com.pelvitra.camview.host
@@ -52,12 +52,13 @@ object Host {
     /** Video views draw on a TextureView, whose surface the host gives (see [feedSurfaces]). */
     fun textures() { VideoTextureView.testForceTexture = true }
 
-    /** Gives a surface to each TextureView under [root] that has none yet. */
+    /** Gives a surface to each TextureView under [root] that has none yet, and tells its listener. */
     fun feedSurfaces(root: View) {
         if (root is TextureView && root.isAttachedToWindow && root !in fed) {
             val l = root.surfaceTextureListener ?: return
             val st = SurfaceTexture(0)
             fed[root] = st
+            root.setSurfaceTexture(st)
             l.onSurfaceTextureAvailable(st, root.width, root.height)
         }
         if (root is ViewGroup) for (i in 0 until root.childCount) feedSurfaces(root.getChildAt(i))

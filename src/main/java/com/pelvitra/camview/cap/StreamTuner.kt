@@ -362,7 +362,7 @@ object StreamTuner {
     private fun setSub2(ctx: Context, camIds: Collection<String>, on: Boolean) {
         if (camIds.isEmpty()) return
         CameraStore.update(ctx) { cams ->
-            cams.map { if (it.id in camIds) it.copy(sub2 = on) else it }
+            cams.replaceAll { if (it.id in camIds) it.copy(sub2 = on) else it }
         }
     }
 

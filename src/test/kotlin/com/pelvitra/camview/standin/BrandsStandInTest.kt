@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.pelvitra.camview.Brand
 import com.pelvitra.camview.Camera
+import com.pelvitra.camview.CameraStore
 import com.pelvitra.camview.DeviceProbe
 import com.pelvitra.camview.Recordings
 import com.pelvitra.camview.cap.StreamTuner
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,5 +113,21 @@ class BrandsStandInTest {
         assertEquals(listOf(3, 0), listOf(r.ok, r.failed))
         assertEquals(listOf(10, 10, 10), stands.map { s -> if (s.make == Make.DAHUA) s.encoder(1, 3).fps else s.encoder(1, 2).fps })
         assertEquals(listOf(null, "OK · 11 Go libres / 32 Go", "OK · 11 Go libres / 32 Go"), cams.map { Brandless.storage(it) })
+    }
+
+    @Test
+    fun dahuaSecondSubstreamIsNotedAndUndoRestoresEachStream() {
+        val s = stand(Make.DAHUA)
+        CameraStore.save(ctx, listOf(cam(s)))
+        fun streams() = listOf(s.encoder(1, 2), s.encoder(1, 3)).map { it.fps to it.gop }
+        val before = streams()
+        StreamTuner.apply(ctx, StreamTuner.scan(ctx, CameraStore.load(ctx)), 6)
+        assertTrue(CameraStore.load(ctx).single().sub2)
+        assertEquals(6 to 6, streams()[1])
+        StreamTuner.restore(ctx)
+        // The normal sub-stream is untouched; the second gets its rate back (key frame at most the rate).
+        assertEquals(before[0], streams()[0])
+        assertEquals(before[1].first, streams()[1].first)
+        assertFalse(CameraStore.load(ctx).single().sub2)
     }
 }
