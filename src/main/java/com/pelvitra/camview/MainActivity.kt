@@ -276,7 +276,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
                 t.label.text = cam.name
                 t.label.visibility = if (s.showNames || s.expert) View.VISIBLE else View.GONE
                 Img.cached(t.snapView, "snap:${cam.id}", 640)
-                if (!w.live) { t.status.text = L.t("Vue figée"); return }
+                if (!w.live) { t.status.text = L.t("Image fixe"); return }
                 // Moteur « Mosaïque GL » : une seule vue GL dessine les cases de la page.
                 if (VideoTextureView.glWanted()) {
                     val gl = glMosaic ?: GlMosaicView(this).also {

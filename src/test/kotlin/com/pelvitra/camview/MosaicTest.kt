@@ -125,9 +125,10 @@ class MosaicTest {
 
     @Test
     fun aColdStartInEnglishGivesTheTileMenuAndMoveHintInEnglish() {
-        AppSettings.load(app).apply { language = "en" }.save(app)
+        AppSettings.load(app).apply { language = "en"; maxLive = 2 }.save(app)
         L.set("fr")
         val a = open(MosaicLayout.L4)
+        assertEquals("Still image", a.live.getValue("cam:${cams[3].id}").status.text.toString())
         a.live["cam:${cams[0].id}"]!!.root.performLongClick(); pick("Alerts: turn off")
         assertFalse(CameraStore.load(app).first { it.id == cams[0].id }.alerts)
         a.live["cam:${cams[1].id}"]!!.root.performLongClick(); pick("Move")
