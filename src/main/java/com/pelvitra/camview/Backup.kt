@@ -684,7 +684,7 @@ object Backup {
     fun chooseWhere(a: Activity, pw: String) {
         val last = lastPlace(a)
         val all = places(a)
-        val found = all.filter { it.tree == null }.map { p ->
+        val found = all.filter { it.tree == null && it.id != "folder" }.map { p ->
             Item(p.icon, p.title, p.sub,
                 if (p.id == last) L.t("dernier choix") else p.right,
                 check = p.id == last, action = { doSave(a, pw, p) })
