@@ -1378,10 +1378,16 @@ class CamPlayer(
                                 // Undoes the reservation made by reserveSoft so the software count
                                 // does not leak when creation fails.
                                 SOFT_ACTIVE.decrementAndGet()
+                                if (codecSoftFull) { codecSoftFull = false; SOFT_FULL.decrementAndGet() }
                                 throw e
                             }
                         } else {
-                            codec = MediaCodec.createDecoderByType(mime)
+                            codec = try {
+                                MediaCodec.createDecoderByType(mime)
+                            } catch (e: Exception) {
+                                if (compHW) { hwDec(mime); compHW = false }
+                                throw e
+                            }
                         }
                     } catch (e: IOException) {
                         // IOException from codec creation means the box has no decoder of this
