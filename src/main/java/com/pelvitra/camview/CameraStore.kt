@@ -23,7 +23,7 @@ object CameraStore {
         val raw = prefs(ctx).getString(KEY_CAMERAS, "[]") ?: "[]"
         return try {
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { Camera.fromJson(arr.getJSONObject(it)).apply {
+            (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { Camera.fromJson(it).apply {
                 password = Secret.dec(password); customUrl = Secret.dec(customUrl)
                 customSubUrl = Secret.dec(customSubUrl)
             } }
