@@ -226,7 +226,7 @@ object DemoCam {
             } finally {
                 alive = false
                 // This is decremented only if SETUP counted the connection.
-                if (session != null) sessions--
+                if (session != null) synchronized(DemoCam) { sessions-- }
                 try { sock.close() } catch (e: Exception) {}
             }
         }
@@ -294,7 +294,7 @@ object DemoCam {
                     chan = Regex("""interleaved=(\d+)""").find(h["transport"] ?: "")?.groupValues?.get(1)?.toInt() ?: 0
                     // The id and the sessions count are set once per connection, so repeated SETUP
                     // does not count twice.
-                    if (session == null) { session = String.format("%08X", System.identityHashCode(this)); sessions++ }
+                    if (session == null) { session = String.format("%08X", System.identityHashCode(this)); synchronized(DemoCam) { sessions++ } }
                     reply(cseq, headers = mapOf("Transport" to "RTP/AVP/TCP;unicast;interleaved=$chan-${chan + 1}", "Session" to "$session;timeout=60"))
                 }
                 "PLAY" -> {
@@ -313,7 +313,7 @@ object DemoCam {
         private fun send() {
             val clip = clip(scene) ?: return
             val ssrc = (System.identityHashCode(this) and 0xFFFF) or 0x5EED0000.toInt()
-            var seq = 1
+            var seq = 0
             var au = 0
             var frame = 0L
             val t0 = System.nanoTime()
