@@ -193,10 +193,10 @@ class EventPanel(
         visibility = View.VISIBLE
         // Vignettes non focusables : aperçu sans prise de focus.
         for (i in 0 until list.childCount) list.getChildAt(i).isFocusable = false
-        // The 6 s hide below is a separate lambda that removeCallbacks(hide) cannot cancel. The
-        // isOpen check stops it from hiding a drawer that open() took over in the meantime.
+        // The 6 s hide below reuses hide, so a later peek, open() or close() replaces or cancels
+        // it.
         handler.removeCallbacks(hide)
-        handler.postDelayed({ if (!isOpen) visibility = View.GONE }, 6_000)
+        handler.postDelayed(hide, 6_000)
     }
 
     fun close() {
