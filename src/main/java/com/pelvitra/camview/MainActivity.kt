@@ -83,7 +83,7 @@ class MainActivity : BaseActivity(), HasMainMenu {
             handler.postDelayed(this, AppSettings.load(this@MainActivity).tourSeconds * 1000L)
         }
     }
-    private val alertEnd = Runnable { alertBig = null; buildPage() }
+    private val alertEnd = Runnable { alertBig = null; if (shown) buildPage() }
     // Cases en vue figée : un instantané de chaque caméra, repris 5 s après le précédent tour.
     private var snaps: EventEngine? = null
     private val snapTick = object : Runnable {
