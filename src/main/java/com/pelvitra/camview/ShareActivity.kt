@@ -181,8 +181,9 @@ class ShareActivity : BaseActivity() {
         // Network work runs off the UI thread. Every UI change is posted back through
         // runOnUiThread.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL("$base/api/config").openConnection() as HttpURLConnection).apply {
+                conn = (URL("$base/api/config").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5000
                     readTimeout = 10000
                     if (pin != null) setRequestProperty("X-Pin", pin)
@@ -206,6 +207,8 @@ class ShareActivity : BaseActivity() {
                 runOnUiThread { confirmImport(json, n) }
             } catch (e: Exception) {
                 runOnUiThread { log("${L.t("Échec")} : ${e.message ?: L.t("box injoignable")}") }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
