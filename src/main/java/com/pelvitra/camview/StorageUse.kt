@@ -64,8 +64,8 @@ object StorageUse {
         val ext = app.getExternalFilesDir(null)
         // filesDir, cacheDir, codeCacheDir and databases all lie inside dataDir, so the parts
         // above are already inside this total.
-        val total = size(dataDir) + size(ext?.parentFile) +
-            size(app.externalCacheDir)
+        val total = size(dataDir) +
+            size(ext?.parentFile ?: app.externalCacheDir)
         // le reste du total, hors usages déjà comptés
         val other = maxOf(0L, total - clipBytes - photos - events - tv - cache)
         val parts = listOf(
