@@ -235,7 +235,7 @@ object Ui {
             val maxW = (a.resources.displayMetrics.widthPixels * 0.45f).toInt()
             // The width is the widest row plus 16dp, clamped. At density 2 on a 1920px-wide
             // screen, the range is 560..864px, so a 300px want becomes 560.
-            w.setLayout((want + dp(16)).toInt().coerceIn(dp(280), minOf(dp(460), maxW)),
+            w.setLayout((want + dp(16)).toInt().coerceIn(minOf(dp(280), maxW), minOf(dp(460), maxW)),
                         WindowManager.LayoutParams.WRAP_CONTENT)
             // Centred vertically on the trailing side, inset from the edge.
             w.setGravity(Gravity.CENTER_VERTICAL or
