@@ -75,6 +75,7 @@ class VideoTextureView @JvmOverloads constructor(
   fun setBufferMargin(px: Float, py: Float) {
     bufMarginX = px
     bufMarginY = py
+    if (px > 1f || py > 1f) marginTexture = true
     glTile?.let {
       it.padX = px
       it.padY = py
