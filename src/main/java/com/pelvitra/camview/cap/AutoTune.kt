@@ -63,7 +63,7 @@ object AutoTune {
     @Volatile private var tvOn = false
     fun setLive(cams: List<com.pelvitra.camview.Camera>, tv: Boolean) { liveCams = cams; tvOn = tv }
 
-    fun clearLive() { liveCams = emptyList(); tvOn = false; badWindows = 0 }
+    fun clearLive() { liveCams = emptyList(); tvOn = false; badWindows = 0; goodSince = 0L }
 
     /** Préférences de l'optimisation (palier courant). */
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("tuner", Context.MODE_PRIVATE)
