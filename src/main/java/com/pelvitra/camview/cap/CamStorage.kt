@@ -248,7 +248,7 @@ object CamStorage {
             caps.isEmpty() || total <= 0 -> "absent"
             // The first status other than ok or idle is reported as-is, lowercased.
             statuses.any { it.isNotEmpty() && it != "ok" && it != "idle" } ->
-                statuses.first { it != "ok" && it != "idle" }
+                statuses.first { it.isNotEmpty() && it != "ok" && it != "idle" }
             else -> "ok"
         }
         return Device(host, model.ifBlank { cams.first().name }, Brand.HIKVISION, recorder,
