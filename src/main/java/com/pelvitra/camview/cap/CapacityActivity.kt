@@ -62,12 +62,13 @@ class CapacityActivity : BaseActivity() {
         if (usageBusy) return
         usageBusy = true
         Thread {
-            try { StorageUse.compute(this) } catch (_: Exception) {}
+            val ok = try { StorageUse.compute(this); true } catch (_: Exception) { false }
             // The flag is cleared before the post, so a refresh asked for from the redrawn page
             // can start again.
             usageBusy = false
-            // No redraw while the test screen holds the window or while the activity is closing.
-            handler.post { if (test == null && !isFinishing) render() }
+            // No redraw after a failed computation, while the test screen holds the window or
+            // while the activity is closing.
+            handler.post { if (ok && test == null && !isFinishing) render() }
         }.start()
     }
 
@@ -108,7 +109,7 @@ class CapacityActivity : BaseActivity() {
     override fun onStop() {
         // The test is dropped without a result when the page leaves the screen, so no player keeps
         // decoding in the background.
-        test?.cancel(); test = null          // jamais de player qui chauffe hors écran
+        test?.let { it.cancel(); test = null; finishTest(null) }          // jamais de player qui chauffe hors écran
         super.onStop()
     }
 
