@@ -49,6 +49,7 @@ class DiskActivity : BaseActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     @Volatile private var stats: ClipParts.Stats? = null
+    private var loadGen = 0              // only the newest load may store its result
     private lateinit var body: LinearLayout
     private var dirty = false            // shares or recording changed → trim on stop
     /** Camera whose row holds focus; kept across rebuilds so D-pad focus
@@ -112,12 +113,13 @@ class DiskActivity : BaseActivity() {
 
     fun reload() {
         val app = applicationContext
+        val gen = ++loadGen
         Thread {
             val s = try { ClipParts.stats(app) } catch (_: Exception) { null }
             // The result is stored and drawn on the main thread, and dropped if the page is
             // already finishing; a failed read leaves stats null, so the page keeps showing
             // "Calcul…".
-            handler.post { if (!isFinishing) { stats = s; render() } }
+            handler.post { if (!isFinishing && gen == loadGen) { stats = s; render() } }
         }.start()
         // Only the first load draws the placeholder; later reloads keep the previous figures on
         // screen until the new ones arrive.
