@@ -499,8 +499,8 @@ object StreamTuner {
                     failed++
                     errors += "${item.cam.name} : l'appareil garde ${now?.fps ?: "?"} i/s / image clé ${now?.gop ?: "?"}"
                     if (w.enable2 == true) reportedFailure += item.cam.id
-                    // Écriture non confirmée : la valeur mémorisée de cette caméra est retirée.
-                    removeIf(item.cam.id)
+                    // Écriture non confirmée : la valeur mémorisée de cette caméra lors de ce passage est retirée.
+                    if (item.cam.id !in byId) removeIf(item.cam.id)
                 }
             }
             setSub2(ctx, reportedFailure, false)
