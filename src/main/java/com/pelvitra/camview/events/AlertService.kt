@@ -171,6 +171,8 @@ class AlertService : Service() {
         // (Re)construire le moteur : liste de caméras changée, ou après un arrêt.
         engine?.stop()
         engine = null
+        healthThread?.interrupt()
+        healthThread = null
         engineCams = alertCams
         WebHost.ensure(ctx)
         if (alertCams.isNotEmpty() && AlertPrefs.load(ctx).enabled) {
