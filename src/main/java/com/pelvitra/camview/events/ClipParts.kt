@@ -289,7 +289,7 @@ object ClipParts {
         // The loop stops when the list is empty or when the total is within the cap with at least
         // 400 Mo free.
         while (list.isNotEmpty() && (total > capBytes || dir.usableSpace / 1048576 < 400)) {
-            val f = list.first(); val s = f.length(); del(f); total -= s              // le plus ancien
+            val f = list.removeAt(0); val s = f.length(); del(f); total -= s          // le plus ancien
         }
         // Aucune vidéo n'existe plus sous ces noms : le journal ne doit plus les désigner.
         if (freed > 0) com.pelvitra.camview.events.EventLog.dropClips(ctx, evicted)
