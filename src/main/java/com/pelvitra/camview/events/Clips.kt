@@ -168,12 +168,11 @@ object Clips {
         if (!enabled(ctx)) return
         // Vidéos d'alerte non autorisées pour cette caméra (ClipParts) : rien à faire
         if (!ClipParts.rec(ctx, cam.id)) return
-        if (running.get() >= MAX_PARALLEL) { Diag.log("Vidéo d'événement ignorée (" + cam.name + ") : déjà " + MAX_PARALLEL + " en cours"); return }
+        if (running.incrementAndGet() > MAX_PARALLEL) { running.decrementAndGet(); Diag.log("Vidéo d'événement ignorée (" + cam.name + ") : déjà " + MAX_PARALLEL + " en cours"); return }
         val app = ctx.applicationContext
-        val dir = dir(app) ?: return
+        val dir = dir(app) ?: run { running.decrementAndGet(); return }
         // The counter is decremented in the finally block, so a failed capture still frees its
         // slot.
-        running.incrementAndGet()
         Thread {
             try {
                 trim(app)
@@ -187,7 +186,7 @@ object Clips {
                 if (tryMain && !main) Diag.log("Vidéo d'événement (" + cam.name + ") : flux principal encore refusé par la caméra → flux secondaire")
                 // A true argument to url selects the secondary stream, as in the fallbacks below,
                 // and the size limit is passed only for the main stream.
-                var res = capture(cam.url(!main), out, seconds(app) * 1000L, if (main) maxSize(app) else null)
+                var res = capture(cam.url(!main), out, seconds(app) * 1000L, if (main) maxSize(app) else null).let { if (main && it is Res.Ok) Res.Ok(it.what, true) else it }
                 if (main && res is Res.Refused) {
                     // Refus de la caméra : on re-prend le même clip en flux secondaire, sans le gâcher.
                     // On note le refus : après CAM_REFUSED_MS on rejouera le principal.
