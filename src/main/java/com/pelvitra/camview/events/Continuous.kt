@@ -128,7 +128,7 @@ object Continuous {
             CamStat(c, on(ctx, c.id), main(ctx, c.id), used,
                 if (on(ctx, c.id)) shareBytes else 0L,
                 if (on(ctx, c.id) && shareBytes > 0) shareBytes / rate / 86400.0 else null,
-                mine.size, mine.maxOfOrNull { it.end } ?: 0L, workers[c.id]?.state)
+                mine.size, mine.maxOfOrNull { it.end } ?: 0L, synchronized(this) { workers[c.id] }?.state)
         }
     }
 
@@ -157,7 +157,7 @@ object Continuous {
             usedAll -= f.file.length(); del(f)
         }
         while (files.size > 1 && (usedAll > cap || d.usableSpace / MB < 400L)) {
-            val f = files.first(); usedAll -= f.file.length(); del(f)
+            val f = files.removeAt(0); usedAll -= f.file.length(); del(f)
         }
         if (n > 0) Diag.log("Enregistrement continu : $n morceau(x) le(s) plus ancien(s) " +
             "effacé(s) (${gone / MB} Mo) pour respecter la place réservée")
@@ -181,6 +181,8 @@ object Continuous {
         @Volatile var stop = false
         @Volatile var state = "démarrage"
         @Volatile private var client: RtspClient? = null
+        /** Connexion remplacée : on attend qu'elle ait rangé son dernier morceau. */
+        @Volatile var prev: Worker? = null
 
         init { isDaemon = true }
 
@@ -192,6 +194,8 @@ object Continuous {
 
         override fun run() {
             Diag.log("Enregistrement continu (${cam.name}) : démarré (${if (main) "flux principal" else "flux secondaire"})")
+            try { prev?.join() } catch (e: InterruptedException) { }
+            prev = null
             var mainRefused = false
             var failures = 0
             while (!stop) {
@@ -265,7 +269,7 @@ object Continuous {
             val wantMain = main(app, c.id)
             if (w != null && w.isAlive && w.url == c.url(true) && w.main == wantMain) continue
             w?.halt("réglage changé")        // 1 connexion par caméra : remplacer
-            workers[c.id] = Worker(app, c, wantMain).also { it.start() }
+            workers[c.id] = Worker(app, c, wantMain).also { it.prev = w; it.start() }
         }
     }
 
@@ -279,7 +283,7 @@ object Continuous {
         synchronized(this) { return workers.filterValues { it.isAlive }.keys.toSet() }
     }
 
-    fun state(id: String): String? = workers[id]?.state
+    fun state(id: String): String? = synchronized(this) { workers[id] }?.state
 
     interface Sink {
         fun open(file: File, fmt: MediaFormat)
@@ -293,7 +297,10 @@ object Continuous {
         private var track = -1
         override fun open(file: File, fmt: MediaFormat) {
             val muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            track = muxer.addTrack(fmt); muxer.start()
+            try { track = muxer.addTrack(fmt); muxer.start() } catch (e: Exception) {
+                try { muxer.release() } catch (x: Exception) { }
+                throw e
+            }
             m = muxer
         }
         override fun write(sample: ByteArray, us: Long, key: Boolean) {
