@@ -95,7 +95,7 @@ class EventEngine(
                 // The deadline is set only while running a method other than order[0]; running the
                 // preferred method clears it.
                 fallbackUntil = if (idx > 0 && order.size > 1 && order[0] != m) {
-                    System.currentTimeMillis() + RETRY_PRIMARY_MS
+                    if (fallbackUntil > 0L) fallbackUntil else System.currentTimeMillis() + RETRY_PRIMARY_MS
                 } else 0L
                 var err = ""
                 var configError = false
@@ -260,7 +260,7 @@ class EventEngine(
                 client.subscribe()
                 // NVR multi-caméras : résoudre le token de chaque canal.
                 val tokens = if (cams.size > 1) {
-                    try { client.sourceChannels() } catch (_: Exception) { emptyMap() }
+                    client.sourceChannels()
                 } else emptyMap()
                 ok(Method.ONVIF)
                 var created = System.currentTimeMillis()
@@ -418,7 +418,7 @@ class EventEngine(
             // The ISAPI id is the channel followed by "01"; for example, channel 2 gives "201".
             Brand.HIKVISION -> "http://$host:${c.httpPort}/ISAPI/Streaming/channels/${ch}01/picture"
             Brand.DAHUA -> "http://$host:${c.httpPort}/cgi-bin/snapshot.cgi?channel=$ch"
-            else -> try { Onvif(host, c.httpPort, c.username, c.password, ch).snapshotUri() } catch (_: Exception) { null }
+            else -> try { Onvif(host, c.httpPort, c.username, c.password, ch).snapshotUri() } catch (_: Exception) { return null }
         }
         snapCache[c.id] = url ?: ""
         return url
