@@ -151,7 +151,12 @@ object EventLog {
             // Keeps the aspect ratio, e.g. 1920x1080 becomes 480x270.
             Bitmap.createScaledBitmap(bmp, 480, bmp.height * 480 / bmp.width, true)
         } else bmp
-        val thumbName = "$id-${e.thumbs.size}.jpg"
+        val thumbName = try {
+            var n = e.thumbs.size
+            // createNewFile claims the name atomically, so two concurrent calls never share a file.
+            while (!File(thumbDir(ctx), "$id-$n.jpg").createNewFile()) n++
+            "$id-$n.jpg"
+        } catch (_: Exception) { return }
         try {
             FileOutputStream(File(thumbDir(ctx), thumbName)).use { small.compress(Bitmap.CompressFormat.JPEG, 80, it) }
         } catch (_: Exception) { return }
@@ -159,6 +164,7 @@ object EventLog {
             // Re-checked under the lock, since another call may have filled the slots while this
             // file was being written.
             if (e.thumb.isEmpty()) e.thumb = thumbName else if (e.more.size < 2) e.more.add(thumbName)
+            else File(thumbDir(ctx), thumbName).delete()
             persist(ctx)
         }
     }
