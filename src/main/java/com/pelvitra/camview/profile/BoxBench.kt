@@ -362,43 +362,9 @@ object BoxBench {
         val series = mutableListOf<Series>()
         var broken = false   // une série a cassé le décodage : inutile d'en lancer d'autres
 
-        plans@ for ((i, plan) in plans.withIndex()) {
-            // Skipped plans add no Series, which makes the profile incomplete below.
-            if (broken || cancel() || SystemClock.elapsedRealtime() > budgetEnd) continue
-
-            val clip = try {
-                loadClip(ctx, plan.clip)
-            } catch (e: Exception) {
-                Diag.log("Banc d'essai : clip ${plan.clip} illisible (${e.message})")
-                continue
-            }
-            val codec = if (plan.soft) softName(clip.mime) else hwName(clip.mime, clip.w, clip.h)
-            val label = (if (plan.soft) "logiciel " else "matériel ") + clip.label
-
-            if (codec == null) {
-                series += Series(
-                    (if (plan.soft) "sw_" else "hw_") +
-                        (if (clip.mime == HEVC) "hevc_" else "avc_") + res(clip.h),
-                    label, 0, 0, "aucun décodeur", 0)
-                continue
-            }
-            val s = series(clip, codec, plan.soft, plan.minFps, plan.maxN, budgetEnd,
-                progress = { msg -> progress((i + 0.5f) / plans.size, msg) },
-                cancel = cancel)
-            Diag.log("Banc d'essai : ${s.label} → ${s.count} en même temps " +
-                     "(seul : ${s.fps1} i/s ; arrêt : ${s.stop})")
-            series += s
-            // Pilote bloqué : tout le reste échouerait pareil, inutile d'attendre.
-            if (s.stop.contains("bloqu")) {
-                Diag.log("Banc d'essai : le pilote vidéo ne répond plus — " +
-                         "mesure arrêtée (redémarrez la box si les caméras restent noires)")
-                broken = true
-                continue
-            }
-            progress((i + 1f) / plans.size, "${s.label} : ${s.count}")
-
-            // Après les séries 576p : H.264 et H.265 matériels ensemble, si les deux ont tenu.
-            if (i == 3 && !cancel() && SystemClock.elapsedRealtime() < budgetEnd) {
+        // Après les séries 576p : H.264 et H.265 matériels ensemble, si les deux ont tenu.
+        fun mixAfter576(i: Int) {
+            if (!cancel() && SystemClock.elapsedRealtime() < budgetEnd) {
                 // Only measured series count, so a hung or cut-short 576p series never triggers
                 // the mixed run.
                 val nAvc = series.find { it.key == "hw_avc_576p" }
@@ -418,6 +384,46 @@ object BoxBench {
                     }
                 }
             }
+        }
+
+        plans@ for ((i, plan) in plans.withIndex()) {
+            // Skipped plans add no Series, which makes the profile incomplete below.
+            if (broken || cancel() || SystemClock.elapsedRealtime() > budgetEnd) continue
+
+            val clip = try {
+                loadClip(ctx, plan.clip)
+            } catch (e: Exception) {
+                Diag.log("Banc d'essai : clip ${plan.clip} illisible (${e.message})")
+                if (i == 3) mixAfter576(i)
+                continue
+            }
+            val codec = if (plan.soft) softName(clip.mime) else hwName(clip.mime, clip.w, clip.h)
+            val label = (if (plan.soft) "logiciel " else "matériel ") + clip.label
+
+            if (codec == null) {
+                series += Series(
+                    (if (plan.soft) "sw_" else "hw_") +
+                        (if (clip.mime == HEVC) "hevc_" else "avc_") + res(clip.h),
+                    label, 0, 0, "aucun décodeur", 0)
+                if (i == 3) mixAfter576(i)
+                continue
+            }
+            val s = series(clip, codec, plan.soft, plan.minFps, plan.maxN, budgetEnd,
+                progress = { msg -> progress((i + 0.5f) / plans.size, msg) },
+                cancel = cancel)
+            Diag.log("Banc d'essai : ${s.label} → ${s.count} en même temps " +
+                     "(seul : ${s.fps1} i/s ; arrêt : ${s.stop})")
+            series += s
+            // Pilote bloqué : tout le reste échouerait pareil, inutile d'attendre.
+            if (s.stop.contains("bloqu")) {
+                Diag.log("Banc d'essai : le pilote vidéo ne répond plus — " +
+                         "mesure arrêtée (redémarrez la box si les caméras restent noires)")
+                broken = true
+                continue
+            }
+            progress((i + 1f) / plans.size, "${s.label} : ${s.count}")
+
+            if (i == 3) mixAfter576(i)
         }
 
         val totalMs = SystemClock.elapsedRealtime() - start
