@@ -62,9 +62,9 @@ object Trust {
         // and the check is skipped.
         val patchYear = patch.take(4).toIntOrNull()
         val first = expected?.first ?: 0
-        // For example, a first API of 29 gives 2021 and 33 gives 2025. The offset is capped at 12,
-        // so the year never exceeds 2028. An unknown version gives 0.
-        val minYear = if (first >= 24) (first - 24).coerceAtMost(12) + 2016 else 0
+        // The minimum year is the release year of the major version. For example, Android 10
+        // gives 2019 and Android 13 gives 2022. An unknown version gives 0.
+        val minYear = if (first >= 24) major.toInt() + 2009 else 0
         // One year of slack: with a minimum of 2021, only patch years up to 2019 are flagged.
         if (patchYear != null && minYear > 0 && patchYear < minYear - 1)
             signs.add("correctif de sécurité $patch trop ancien pour Android ${Build.VERSION.RELEASE}")
