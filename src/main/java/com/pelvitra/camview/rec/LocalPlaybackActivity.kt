@@ -200,7 +200,7 @@ class LocalPlaybackActivity : BaseActivity() {
             override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {}
             // Returning true lets the TextureView release the SurfaceTexture. The player is halted
             // first.
-            override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean { player?.halt(); player = null; surface?.release(); surface = null; surfaceTexture = null; return true }
+            override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean { if (player != null) pendingAt = position; player?.halt(); player = null; surface?.release(); surface = null; surfaceTexture = null; return true }
             override fun onSurfaceTextureUpdated(s: SurfaceTexture) {}
         }
         updateChainHint()
