@@ -75,7 +75,8 @@ class Depacketizer(
         // Loss detection: on a sequence hole, drop the in-progress fragment, discard
         // the rest of the AU, and skip AUs until the next complete AU containing an IDR
         // (H264 type 5 / H265 16..21). waitKey is enforced in flush().
-        if (lastSeq >= 0 && seq != ((lastSeq + 1) and 0xFFFF)) {
+        val lost = lastSeq >= 0 && seq != ((lastSeq + 1) and 0xFFFF)
+        if (lost) {
             fuActive = false
             corrupted = true
             waitKey = true
@@ -85,6 +86,8 @@ class Depacketizer(
         // Change of timestamp → previous AU is finished.
         if (auTs >= 0 && ts != auTs) flush()
         auTs = ts
+        // The AU started by this packet may also be missing lost packets.
+        if (lost) corrupted = true
 
         if (codec == Codec.H264) h264(p, off, end) else h265(p, off, end)
 
