@@ -155,8 +155,8 @@ class Events2Activity : Activity() {
     }
 
     /**
-     * The active chip keeps the filled background. The focus listener only restyles inactive
-     * chips.
+     * The active chip keeps the filled background. The focus listener restyles each chip from its
+     * focus and the current kind filter.
      */
     private fun chip(label: String, dot: Int?, active: Boolean, onClick: () -> Unit): TextView {
         val tv = Ui2.text(this, 14f, if (active) 0xFF0B0B0D.toInt() else 0xFFF2F2F7.toInt(), 600).apply {
@@ -175,10 +175,10 @@ class Events2Activity : Activity() {
             clipToOutline = true; outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
         }
         Ui2.focusable(tv, 1.05f, 17f) { foc ->
-            if (!active) {
-                tv.background = if (foc) Ui2.primaryBg(this, 34f) else Ui2.glass(this, 1, 17f)
-                tv.setTextColor(if (foc) 0xFF0B0B0D.toInt() else 0xFFF2F2F7.toInt())
-            }
+            val i = (tv.parent as? LinearLayout)?.indexOfChild(tv) ?: -1
+            val on = foc || (i in 0..4 && kindFilter == listOf(null, EvKind.PERSON, EvKind.VEHICLE, EvKind.ANIMAL, EvKind.MOTION)[i])
+            tv.background = if (on) Ui2.primaryBg(this, 34f) else Ui2.glass(this, 1, 17f)
+            tv.setTextColor(if (on) 0xFF0B0B0D.toInt() else 0xFFF2F2F7.toInt())
         }
         tv.setOnClickListener { onClick() }
         return tv
@@ -242,7 +242,7 @@ class Events2Activity : Activity() {
         val all = EventLog.all(this).filter { matches(it) }
         val today = all.count { isToday(it.time) }
         countTv.text = "${L.t("Aujourd'hui")} · ${L.f("%d détection(s)", today)}  ·  ${L.f("%d au total", all.size)}"
-        strip.events = all
+        strip.events = all; strip.invalidate()
         if (all.isEmpty()) {
             listCol.addView(Ui2.text(this, 16f, 0xB3F2F2F7.toInt()).apply {
                 text = L.t("Aucune détection pour le moment.\nActivez les alertes vidéo dans ⚙ Paramètres → Alertes vidéo.")
@@ -250,7 +250,7 @@ class Events2Activity : Activity() {
             })
             // With nothing listed, the selection and preview are cleared. Focus moves to the play
             // button, since there is no card to hold it.
-            current = null; preview.setImageDrawable(null); previewTitle.text = ""
+            current = null; strip.current = null; preview.setImageDrawable(null); previewTitle.text = ""
             playBtn?.requestFocus()
             return
         }
@@ -415,12 +415,12 @@ class Events2Activity : Activity() {
     }
 
     /**
-     * Only DAY_OF_YEAR is compared; the year is not checked.
+     * Both DAY_OF_YEAR and YEAR are compared.
      */
     private fun isToday(t: Long): Boolean {
-        val c = Calendar.getInstance(); val now = c.get(Calendar.DAY_OF_YEAR)
+        val c = Calendar.getInstance(); val now = c.get(Calendar.DAY_OF_YEAR); val year = c.get(Calendar.YEAR)
         c.timeInMillis = t
-        return c.get(Calendar.DAY_OF_YEAR) == now
+        return c.get(Calendar.DAY_OF_YEAR) == now && c.get(Calendar.YEAR) == year
     }
 
     /**
@@ -430,9 +430,9 @@ class Events2Activity : Activity() {
     private fun dayLabel(t: Long): String {
         if (isToday(t)) return L.t("Aujourd'hui")
         val c = Calendar.getInstance(); c.add(Calendar.DAY_OF_YEAR, -1)
-        val yesterday = c.get(Calendar.DAY_OF_YEAR)
+        val yesterday = c.get(Calendar.DAY_OF_YEAR); val year = c.get(Calendar.YEAR)
         c.timeInMillis = t
-        return if (c.get(Calendar.DAY_OF_YEAR) == yesterday) L.t("Hier")
+        return if (c.get(Calendar.DAY_OF_YEAR) == yesterday && c.get(Calendar.YEAR) == year) L.t("Hier")
         else SimpleDateFormat("EEEE d MMMM", L.locale).format(java.util.Date(t))
     }
 
@@ -441,6 +441,11 @@ class Events2Activity : Activity() {
         // handling.
         if (keyCode == KeyEvent.KEYCODE_MENU) { current?.let { menu(it) }; return true }
         return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /** Frise 24 h : heures légères, ticks colorés par type, curseur de sélection. */
