@@ -124,6 +124,36 @@ class MosaicTest {
     }
 
     @Test
+    fun anUnreadableStoredEntryKeepsTheOtherCamerasWhenOneIsDisabled() {
+        val prefs = app.getSharedPreferences("camview", android.content.Context.MODE_PRIVATE)
+        prefs.edit().putString("cameras", org.json.JSONArray(prefs.getString("cameras", "[]")).put("?").toString()).commit()
+        val a = open(MosaicLayout.L4)
+        a.live["cam:${cams[1].id}"]!!.root.performLongClick(); pick("Désactiver"); pick("Désactiver")
+        assertEquals(cams.map { it.id }, CameraStore.load(app).map { it.id })
+        assertFalse(CameraStore.load(app).first { it.id == cams[1].id }.enabled)
+    }
+
+    @Test
+    fun anAlertInTheBigCellEndsWithoutStartingPlayersOnceTheMosaicIsLeft() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).also { CameraStore.setLayout(app, MosaicLayout.L6) }.setup()
+        idle()
+        assertTrue(com.pelvitra.camview.events.AlertService.mosaicTakeover!!(cams[3].id, com.pelvitra.camview.events.EvKind.PERSON))
+        idle()
+        c.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        assertTrue(c.get().live.isEmpty())
+        c.destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun theViewMenuOpensOnANarrowScreen() {
+        open(MosaicLayout.L4).findViewById<View>(R.id.btn_layout).performClick()
+        pick(L.t("Vue") + " 3×3")
+        assertEquals(MosaicLayout.L9, CameraStore.layout(app))
+    }
+
+    @Test
     fun aColdStartInEnglishGivesTheTileMenuAndMoveHintInEnglish() {
         AppSettings.load(app).apply { language = "en"; maxLive = 2 }.save(app)
         L.set("fr")

@@ -71,6 +71,15 @@ class CapacityTest {
     }
 
     @Test
+    fun decodeTestLeftForAnotherScreenGivesThePageBack() {
+        DemoCam.add(ctx)
+        val c = Robolectric.buildActivity(CapacityActivity::class.java).setup()
+        Screen.click(c.get(), "▶  Lancer le test réel")
+        c.pause().stop().restart().start().resume()
+        assertTrue(Screen.texts(c.get()).any { it.startsWith("▶  Lancer le test réel") })
+    }
+
+    @Test
     fun subStreamsAreTunedUndoneAndSetToTheMaximumRate() {
         CameraStandIn(CameraStandIn.Make.HIKVISION, 0, "admin", "s3cret").use { s ->
             CameraStore.save(ctx, listOf(Camera(name = "Portail", brand = Brand.HIKVISION, host = "127.0.0.1",
