@@ -328,7 +328,7 @@ class ScanActivity : BaseActivity() {
             p.line.text = "${p.f.ip}   —   ${L.t("Vérification…")}"
             Thread {
                 try { p.info = DeviceProbe.probe(p.f.ip, p.f.httpPort, u, w, p.f.brand) } catch (e: Exception) { p.error = e }
-                runOnUiThread(ScanActivityLambda3(p, u, w, this, left, items, go, pass))
+                runOnUiThread(RunPendingRunnable(p, u, w, this, left, items, go, pass))
             }.apply { isDaemon = true }.start()
         }
     }
