@@ -2,7 +2,7 @@ package com.pelvitra.camview
 
 import android.content.Intent
 
-class OpenSettingsFromRow7(private val activity: HomeActivity) : () -> Unit {
+class OpenSettingsFromMenu(private val activity: HomeActivity) : () -> Unit {
     override fun invoke() {
         // Same launch as the header settings button, but without Lock.require.
         activity.startActivity(Intent(activity, SettingsActivity::class.java))
