@@ -2,7 +2,7 @@ package com.pelvitra.camview
 
 import com.pelvitra.camview.events.AlertPrefs
 
-internal class ReloadAlertPrefs22(private val activity: SettingsActivity) : () -> Unit {
+internal class ReloadAlertPrefs(private val activity: SettingsActivity) : () -> Unit {
     /**
      * Preferences are reloaded first so that refreshers read the new values.
      */
