@@ -1,6 +1,6 @@
 package com.pelvitra.camview
 
-internal object Page1LanguageLabel1 : () -> String {
+internal object LanguageNameLabel : () -> String {
     /**
      * Read on each call, so the label follows the current L.lang.
      */

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Fixed French label; every call returns this same string unchanged.
  */
-internal object SettingsPage8Label3 : () -> String {
+internal object LicenseStateLabel : () -> String {
     override fun invoke() = "Ouvrir"
 }

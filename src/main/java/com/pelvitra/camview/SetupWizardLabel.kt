@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Fixed French label; every call returns this same string unchanged.
  */
-internal object SettingsPage8Label9 : () -> String {
-    override fun invoke() = "Afficher"
+internal object SetupWizardLabel : () -> String {
+    override fun invoke() = "Lancer"
 }

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Same text as other "Ouvrir" labels, kept as its own object.
  */
-internal object SettingsPage8Label13 : () -> String {
+internal object ToolsCameraHealthLabel : () -> String {
     override fun invoke() = "Ouvrir"
 }

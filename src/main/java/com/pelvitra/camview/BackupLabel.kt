@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Fixed French label; every call returns this same string unchanged.
  */
-internal object SettingsPageAlertsSimpleLabel7 : () -> String {
-    override fun invoke() = "Afficher"
+internal object BackupLabel : () -> String {
+    override fun invoke() = "Ouvrir"
 }

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Fixed French label; every call returns this same string unchanged.
  */
-internal object SettingsPage5Label13 : () -> String {
-    override fun invoke() = "Afficher"
+internal object DiagnosticLogLabel : () -> String {
+    override fun invoke() = "Enregistrer"
 }

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Fixed French label; every call returns this same string unchanged.
  */
-internal object SettingsPageCamSimpleLabel3 : () -> String {
+internal object AddCameraWizardLabel : () -> String {
     override fun invoke() = "Lancer"
 }

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Label provider returning the same fixed text on every call.
  */
-internal object Page0Open7 : () -> String {
+internal object OpenLabel : () -> String {
     override fun invoke() = "Ouvrir"
 }

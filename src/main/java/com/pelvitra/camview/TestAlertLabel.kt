@@ -1,6 +1,6 @@
 package com.pelvitra.camview
 
-internal object Page3Open25 : () -> String {
+internal object TestAlertLabel : () -> String {
     /**
      * Label provider returning the same fixed text on every call.
      */

@@ -3,6 +3,6 @@ package com.pelvitra.camview
 /**
  * Label provider returning the same fixed text on every call.
  */
-internal object Page0Open5 : () -> String {
+internal object RenameCamerasLabel : () -> String {
     override fun invoke() = "Ouvrir"
 }
