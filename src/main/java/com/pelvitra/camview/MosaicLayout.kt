@@ -1,9 +1,7 @@
-@file:JvmName("CameraStoreKt")
-
 package com.pelvitra.camview
 
 /** Toutes les cellules (r, c) d'une grille n×n, dans l'ordre. */
-private fun grid(n: Int) = (0 until n * n).map { com.pelvitra.camview.Cell(it / n, it % n) }
+private fun grid(n: Int) = (0 until n * n).map { Cell(it / n, it % n) }
 
 /**
  * Vues de la mosaïque : [cells] sur une grille [n]×[n]. AUTO est choisie à l'affichage selon le
