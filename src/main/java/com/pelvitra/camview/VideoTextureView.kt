@@ -75,6 +75,8 @@ class VideoTextureView @JvmOverloads constructor(
   fun setBufferMargin(px: Float, py: Float) {
     bufMarginX = px
     bufMarginY = py
+    // This class never resets marginTexture, so once a margin is set the view stays on
+    // TextureView, on a GL tile too, for when the tile is detached.
     if (px > 1f || py > 1f) marginTexture = true
     glTile?.let {
       it.padX = px
@@ -86,12 +88,7 @@ class VideoTextureView @JvmOverloads constructor(
     }
     if (px > 1f || py > 1f) {
       // Une SurfaceView ne peut pas appliquer la marge : on bascule sur la texture.
-      if (surfView != null) {
-        // This class never resets marginTexture, so once a margin is set the view stays on
-        // TextureView.
-        marginTexture = true
-        ensureChild()
-      }
+      if (surfView != null) ensureChild()
     }
     applyTransform()
   }
