@@ -29,6 +29,8 @@ open class BaseActivity : Activity() {
         // Diag is set up before super.onCreate, so it is ready for anything logged during
         // creation.
         Diag.init(this)
+        // The player guard is installed before this screen starts, so that start is counted.
+        PlayerGuard.install(application)
         super.onCreate(savedInstanceState)
         // WebHost is not started while CrashGuard.safe is set.
         if (!CrashGuard.safe) WebHost.ensure(this)

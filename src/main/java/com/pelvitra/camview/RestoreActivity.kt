@@ -14,6 +14,8 @@ import android.widget.Toast
 class RestoreActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Opened first, from a file, this screen's stop is then matched by a counted start.
+        PlayerGuard.install(application)
         L.load(this)
         val uri = intent?.data
         if (uri == null) { finish(); return }

@@ -57,6 +57,15 @@ class MosaicTest {
     }
 
     @Test
+    fun theMosaicStartedFirstCountsAsShown() {
+        // As the kiosk alias starts it: no screen has installed the player guard before it.
+        PlayerGuard::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        PlayerGuard.visible = 0
+        open(MosaicLayout.L4)
+        assertEquals(1, PlayerGuard.visible)
+    }
+
+    @Test
     fun nextPageShowsTheCamerasLeft() {
         CameraStore.update(app) { l ->
             l.add(Camera(name = "Cinq", brand = Brand.CUSTOM, customUrl = DemoCam.MARK + "/jardin"))
