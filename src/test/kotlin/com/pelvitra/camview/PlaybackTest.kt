@@ -1,6 +1,7 @@
 package com.pelvitra.camview
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -75,6 +76,28 @@ class PlaybackTest {
         cell(a, "14").performClick()
         cell(a, "14:05").performClick()
         assertEquals(day + 14 * hour + 5 * 60_000L, a.position)
+    }
+
+    @Test
+    fun leavingWhileTheDayLoadsPlaysNothingUntilOk() {
+        val day = RecordingsActivity.dayStart(System.currentTimeMillis()) - 24 * hour
+        nvr.recordings.clear()
+        nvr.recordings += CameraStandIn.Rec(1, day + 10 * hour, day + 10 * hour + 40 * 60_000L)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).get()
+        OpenEventAction(cam, home, EventEntry(1L, day + 10 * hour + 5 * 60_000L, cam.id, cam.name, EvKind.PERSON))()
+        val c = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(home).nextStartedActivity).create()
+        val a = c.get()
+        val logged = Diag.text().split("Relecture : « Portail » à partir de").size
+        // The list comes back on the main thread, once the screen is left.
+        c.start().postCreate(null).resume().pause().stop()
+        val until = System.currentTimeMillis() + 10_000L
+        while (a.segs == null && System.currentTimeMillis() < until) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(logged, Diag.text().split("Relecture : « Portail » à partir de").size)
+        // Back on the screen, OK plays from where the event was.
+        c.restart().resume()
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals(logged + 1, Diag.text().split("Relecture : « Portail » à partir de").size)
+        c.pause().stop().destroy()
     }
 
     @Test
